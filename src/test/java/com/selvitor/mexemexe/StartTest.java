@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.FirebaseDatabase;
 
 import java.io.FileOutputStream;
 
@@ -24,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import quanorel.FirebaseHandler;
+import testutil.Espera;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,8 +31,7 @@ public class StartTest {
 
     @Before
     public void setUp() {
-        FirebaseDatabase.resetForTests();
-        FirebaseAuth.resetForTests();
+        Espera.limpa();
     }
 
     @Test
