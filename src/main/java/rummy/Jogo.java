@@ -84,7 +84,7 @@ public class Jogo {
             for (int k = 0; k < 13; k++) {
                 maos.get(i).addCarta(baralho.pesca());
             }
-            AI.orderCartasPorPontuacao(this, vez);
+            AI.orderCartasPorPontuacao(this, i);
         }
         descarte.addCarta(baralho.getCartas().remove(0));
     }
@@ -171,7 +171,7 @@ public class Jogo {
             for (int k = 0; k < 13; k++) {
                 maos.get(i).addCarta(baralho.pesca());
             }
-            AI.orderCartasPorPontuacao(this, vez);
+            AI.orderCartasPorPontuacao(this, i);
         }
         descarte.addCarta(baralho.getCartas().remove(0));
 
@@ -192,7 +192,7 @@ public class Jogo {
             for (int k = 0; k < 13; k++) {
                 maos.get(i).addCarta(baralho.pesca());
             }
-            AI.orderCartasPorPontuacao(this, vez);
+            AI.orderCartasPorPontuacao(this, i);
         }
 
         bateu = false;

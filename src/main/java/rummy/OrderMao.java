@@ -247,7 +247,7 @@ public class OrderMao
 				adicao = AI.hasAdd(list3, derivadas, true);
 				while(adicao != null)
 				{
-					list3.add(list3.size(), adicao);
+					list3.add(0, adicao);
 					derivadas.remove(adicao);
 					adicao = AI.hasAdd(list3, derivadas, true);
 				}
@@ -272,7 +272,7 @@ public class OrderMao
 					adicao = AI.hasAdd(list3, derivadas, true);
 					while(adicao != null)
 					{
-						list3.add(list3.size(), adicao);
+						list3.add(0, adicao);
 						derivadas.remove(adicao);
 						adicao = AI.hasAdd(list3, derivadas, true);
 					}

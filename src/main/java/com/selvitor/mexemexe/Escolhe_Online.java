@@ -235,6 +235,16 @@ public class Escolhe_Online extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(broadcastReceiver);
+        if (fUser != null) {
+            FirebaseDatabase.getInstance().getReference().child("users").child(fUser.getUid()).removeEventListener(vpa);
+            FirebaseDatabase.getInstance().getReference().child("mesas").removeEventListener(vmesas);
+        }
+        super.onDestroy();
+    }
+
     private List<View> viewsFalse = new ArrayList<>();
     boolean startedAuto = false;
 

@@ -692,12 +692,13 @@ public class Perfil extends AppCompatActivity {
                 final InputStream imageStream =
                         getContentResolver().openInputStream(imageUri);
 
-                bm_img = BitmapFactory.decodeStream(imageStream);
+                final Bitmap escolhida = BitmapFactory.decodeStream(imageStream);
                 // Images narrower than 192 px are rejected. The dialog keeps its earlier state.
-                if (bm_img.getWidth() < 192) {
+                if (escolhida.getWidth() < 192) {
                     Toast.makeText(this, "Image too small", Toast.LENGTH_SHORT).show();
                     return;
                 }
+                bm_img = escolhida;
 
                 ImageView imv = (ImageView) uploadView.findViewById(R.id.upload_image);
                 imv.setImageBitmap(bm_img);

@@ -93,7 +93,7 @@ public class RummyIndiano extends AppCompatActivity {
                 alerta.setNegativeButton(getResources().getString(R.string.sair), (dialog, which) -> safeShowInterstitial(() -> {
                     if(view!=null)
                         view.finish();
-                    RummyIndiano.super.onBackPressed();
+                    finish();
                 }));
                 alerta.show();
             }
@@ -521,7 +521,7 @@ public class RummyIndiano extends AppCompatActivity {
             builder.setTitle("O jogo acabou!");
             int indVitorioso = 0;
 
-            for (int i = 0; i < view.getJogo().pontos.length; i++) {
+            for (int i = 0; i < users; i++) {
                 if (view.getJogo().pontos[i] < view.getJogo().pontos[indVitorioso])
                     indVitorioso = i;
             }
