@@ -7,10 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import testutil.Arvore;
 import testutil.Espera;
 
 /**
@@ -85,7 +84,7 @@ public class JogoOnlineTest {
         assertEquals(13, jogo.getMao(1).getCartas().size());
         assertTrue(jogo.ajeitoubate);
         assertEquals(35, (int) jogo.pontosparcial[1]);
-        DataSnapshot b = read(rodada.child("b"));
+        DataSnapshot b = Arvore.snapshot(rodada.child("b"));
         assertEquals(0, (int) b.child("quem").getValue(Integer.class));
         assertEquals(35, (int) b.child("p/1").getValue(Integer.class));
     }
@@ -111,7 +110,7 @@ public class JogoOnlineTest {
         rodada.setValue(Map.of("baralho", baralho.toString(), "j", List.of(moves)));
         Jogo jogo = new Jogo(new boolean[] {false, false, false, false}, 0, 100, RuntimeEnvironment.getApplication(), true);
         jogo.setEu(eu);
-        jogo.setDataOnlineGame(read(rodada), 2, "p", 0);
+        jogo.setDataOnlineGame(Arvore.snapshot(rodada), 2, "p", 0);
         return jogo;
     }
 
@@ -119,21 +118,5 @@ public class JogoOnlineTest {
         List<Integer> out = new ArrayList<>();
         for (Carta c : cartas) out.add(c.getId());
         return out;
-    }
-
-    private static DataSnapshot read(DatabaseReference ref) {
-        DataSnapshot[] out = new DataSnapshot[1];
-        ref.addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                out[0] = snapshot;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        Espera.ate(() -> out[0] != null, 5000);
-        return out[0];
     }
 }

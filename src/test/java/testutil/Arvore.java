@@ -2,6 +2,7 @@ package testutil;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
@@ -24,21 +25,25 @@ public final class Arvore {
         return m;
     }
 
-    /** The value at path (Long, String, Boolean, Map, List) or null, read with a single-value listener. */
+    /** The value at path (Long, String, Boolean, Map, List) or null. */
     public static Object le(String path) {
-        final Object[] box = new Object[2];
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
+        return snapshot(FirebaseDatabase.getInstance().getReference(path)).getValue();
+    }
+
+    /** The snapshot at ref, read with a single-value listener as the app reads it. */
+    public static DataSnapshot snapshot(DatabaseReference ref) {
+        final DataSnapshot[] lido = new DataSnapshot[1];
+        ref.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
-                box[0] = snapshot.getValue();
-                box[1] = true;
+                lido[0] = snapshot;
             }
 
             @Override
             public void onCancelled(DatabaseError error) {
             }
         });
-        Espera.ate(() -> box[1] != null, 5000);
-        return box[0];
+        Espera.ate(() -> lido[0] != null, 20000);
+        return lido[0];
     }
 }

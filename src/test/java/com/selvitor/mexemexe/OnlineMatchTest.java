@@ -17,10 +17,8 @@ import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -43,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import quavoto.RummyView;
 import rummy.Carta;
 import rummy.Jogo;
+import testutil.Arvore;
 import testutil.Espera;
 
 /** Job 6: the server puts the player in a match; MainActivity opens it and it plays through the database. */
@@ -127,7 +126,7 @@ public class OnlineMatchTest {
 
         // In time order, leaving out any j=-3 the turn timer may send before the round arrives.
         List<DataSnapshot> moves = new ArrayList<>();
-        read(jota).getChildren().forEach(moves::add);
+        Arvore.snapshot(jota).getChildren().forEach(moves::add);
         Collections.sort(moves, Comparator.comparing(m -> m.child("t").getValue(Long.class)));
         List<String> played = new ArrayList<>();
         for (DataSnapshot m : moves) {
@@ -171,13 +170,13 @@ public class OnlineMatchTest {
         assertEquals(13, jogo.getMao(1).getCartas().size());
         assertEquals((int) ids.get(27), jogo.getBaralho().getCartas().get(0).getId());
         DataSnapshot pula = null;
-        for (DataSnapshot m : read(db.child("partidas/ativas/p1/1/j")).getChildren()) {
+        for (DataSnapshot m : Arvore.snapshot(db.child("partidas/ativas/p1/1/j")).getChildren()) {
             if (m.child("j").getValue(Integer.class) == -3) pula = m;
         }
         assertEquals(1, (int) pula.child("quemp").getValue(Integer.class));
         assertEquals(0, (int) pula.child("quem").getValue(Integer.class));
         assertEquals(12, (int) pula.child("jj").getValue(Integer.class));
-        assertEquals(false, read(db.child("partidas/ativas/p1/d/users/1/online")).getValue(Boolean.class));
+        assertEquals(false, Arvore.snapshot(db.child("partidas/ativas/p1/d/users/1/online")).getValue(Boolean.class));
         // No other seat is online: the player is told the match is theirs in 30 s unless someone comes back.
         Espera.ate(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 20000);
         assertEquals("Todos os jogadores sa\u00edram", ((ShadowAlertDialog) shadowOf(ShadowDialog.getLatestDialog())).getTitle());
@@ -212,21 +211,5 @@ public class OnlineMatchTest {
             }
         }
         return false;
-    }
-
-    private static DataSnapshot read(DatabaseReference ref) {
-        DataSnapshot[] out = new DataSnapshot[1];
-        ref.addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                out[0] = snapshot;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        Espera.ate(() -> out[0] != null, 20000);
-        return out[0];
     }
 }

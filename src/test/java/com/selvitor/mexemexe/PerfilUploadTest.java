@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import quanorel.Tools;
+import testutil.Arvore;
 import testutil.Espera;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,7 +82,7 @@ public class PerfilUploadTest {
 
         String chaveAntes = MainActivity.strKey;
         dialogo.findViewById(R.id.upload_button_ok).performClick();
-        Espera.ate(() -> Integer.valueOf(20).equals(StartTest.le("users/" + uid + "/pp").getValue(Integer.class)), 5000);
+        Espera.ate(() -> Long.valueOf(20).equals(Arvore.le("users/" + uid + "/pp")), 5000);
         for (int size : Tools.ppsizes) {
             byte[] png = FirebaseStorage.getInstance().getReference().child("pp/" + uid + "/" + size + ".png").getBytes(1 << 20).getResult();
             Bitmap foto = BitmapFactory.decodeByteArray(png, 0, png.length);

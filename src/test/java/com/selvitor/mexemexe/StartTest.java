@@ -15,9 +15,7 @@ import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import java.io.FileOutputStream;
 import java.util.Map;
@@ -34,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import billing.Loja;
 import quanorel.FirebaseHandler;
+import testutil.Arvore;
 import testutil.Espera;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,7 +71,7 @@ public class StartTest {
     @Test
     public void playerRecordIsWrittenWhenMissingAndShown() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        DataSnapshot novo = le("users/" + uid);
+        DataSnapshot novo = Arvore.snapshot(FirebaseDatabase.getInstance().getReference("users/" + uid));
         assertEquals(uid, novo.child("id").getValue(String.class));
         assertEquals(1000, (int) novo.child("fichas").getValue(Integer.class));
         assertEquals(0, (int) novo.child("pontos").getValue(Integer.class) + novo.child("pp").getValue(Integer.class));
@@ -81,7 +80,7 @@ public class StartTest {
         registro(false);
         Espera.ate(() -> texto(activity, R.id.main_nome).equals("Ana Maria"), 5000);
         assertEquals("350 points", texto(activity, R.id.main_pontos));
-        assertEquals("Ana Maria", le("users/" + uid + "/nome").getValue(String.class));
+        assertEquals("Ana Maria", Arvore.le("users/" + uid + "/nome"));
     }
 
     /** Each button opens its screen, declared in the manifest, with the extras that screen reads. */
@@ -130,24 +129,5 @@ public class StartTest {
     private void registro(boolean subs) {
         FirebaseDatabase.getInstance().getReference("users/" + uid)
                 .setValue(Map.of("id", uid, "nome", "Ana Maria", "pontos", 350, "pp", 3, "subs", subs));
-    }
-
-    /** The value at path once it exists, read as the app reads it. */
-    static DataSnapshot le(String path) {
-        DataSnapshot[] lido = new DataSnapshot[1];
-        Espera.ate(() -> {
-            FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-                @Override
-                public void onDataChange(DataSnapshot snapshot) {
-                    lido[0] = snapshot.exists() ? snapshot : lido[0];
-                }
-
-                @Override
-                public void onCancelled(DatabaseError error) {
-                }
-            });
-            return lido[0] != null;
-        }, 5000);
-        return lido[0];
     }
 }
