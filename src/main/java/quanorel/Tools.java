@@ -41,7 +41,7 @@ public class Tools {
     public static int
             PP_URL          = 20,
             ppsizes[]       = {48, 96, 192, 384},
-            MAX_PP          = 15;
+            MAX_PP          = 14;
 
     /**
      * Sorts the list in place, ascending by getValor.

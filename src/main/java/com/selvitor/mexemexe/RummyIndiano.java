@@ -360,6 +360,8 @@ public class RummyIndiano extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (view != null)
+            view.finish();
     }
 
     @Override

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -92,7 +93,8 @@ public class OnlineMatchTest {
         assertEquals(100, intent.getIntExtra("apostas", 0));
         assertEquals(3, intent.getIntExtra("pp", 0));
 
-        game = Robolectric.buildActivity(RummyIndiano.class, intent).setup().get();
+        ActivityController<RummyIndiano> tela = Robolectric.buildActivity(RummyIndiano.class, intent).setup();
+        game = tela.get();
         Espera.ate(() -> game.view != null && game.view.getView().getParent() != null
                 && shown("Ana") && shown("Bia") && shown("30 pontos") && shown("10 pontos") && shown("oi!")
                 && shown("Pote: $200\nUp to 200 points"), 30000);
@@ -145,6 +147,9 @@ public class OnlineMatchTest {
         assertTrue(texto, texto.startsWith("You won this match!") && texto.endsWith("You earned 100 chips in this match."));
         fim.getButton(Dialog.BUTTON_POSITIVE).performClick();
         Espera.ate(game::isFinishing, 20000);
+        // "Go back" closed the screen: its game stops and plays no more for the match.
+        tela.pause().stop().destroy();
+        assertFalse(jogo.isRunning);
     }
 
     private void touch(Carta carta, int dy) throws Exception {

@@ -48,8 +48,8 @@ public class PerfilTest {
         Espera.ate(() -> "Carlinha".equals(text(tela, R.id.headnomep)), 5000);
         assertEquals("Carlinha", Arvore.le("users/" + uid + "/nome"));
 
-        // The arrows step through the 15 stock pictures (pp 0-14) and wrap; the picture follows.
-        int[] esperado = {14, 0, 14, 13};
+        // The arrows step through the stock pictures 0 to MAX_PP - 1 (0-13) and wrap; the picture follows.
+        int[] esperado = {0, 1, 0, 13};
         int[] seta = {R.id.perfilsf, R.id.perfilsf, R.id.perfilsb, R.id.perfilsb};
         for (int i = 0; i < seta.length; i++) {
             tela.findViewById(seta[i]).performClick();
