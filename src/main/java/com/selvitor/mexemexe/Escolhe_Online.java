@@ -105,7 +105,7 @@ public class Escolhe_Online extends AppCompatActivity {
     private final ValueEventListener vmesas = new ValueEventListener() {
         @Override
         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-            ((LinearLayout) findViewById(R.id.linear_mesas)).removeAllViews();
+            handler.post(() -> ((LinearLayout) findViewById(R.id.linear_mesas)).removeAllViews());
             for (DataSnapshot data : dataSnapshot.getChildren()) {
                 handler.post(new Runnable() {
                     @Override
@@ -114,7 +114,7 @@ public class Escolhe_Online extends AppCompatActivity {
                         button.setBackgroundResource(R.drawable.button_mesas);
                         int jogs = data.child("c").getValue(Integer.class);
                         button.setText("\"" + data.child("nome").getValue(String.class) + "\": bet: " + data.child("aposta").getValue(Integer.class) + " - " + jogs + " online" + ((data.hasChild("senha")) ? "\uD83D\uDD12" : ""));
-                        button.setEnabled(user.getFichas() >= data.child("aposta").getValue(Integer.class));
+                        button.setEnabled(user != null && user.getFichas() >= data.child("aposta").getValue(Integer.class));
                         if (!button.isEnabled())
                             viewsFalse.add(button);
                         button.setTextColor((button.isEnabled()) ? Color.WHITE : Color.BLACK);
@@ -190,7 +190,7 @@ public class Escolhe_Online extends AppCompatActivity {
                                             button.setBackgroundResource(R.drawable.button_mesas);
                                             int jogs = (dataSnapshot.exists()) ? dataSnapshot.getValue(Integer.class) : 0;
                                             button.setText("bet: " + data.getValue(Integer.class) + " - " + jogs + " online");
-                                            button.setEnabled(user.getFichas() >= data.getValue(Integer.class));
+                                            button.setEnabled(user != null && user.getFichas() >= data.getValue(Integer.class));
                                             if (!button.isEnabled())
                                                 viewsFalse.add(button);
                                             button.setTextColor((button.isEnabled()) ? Color.WHITE : Color.BLACK);
@@ -236,12 +236,17 @@ public class Escolhe_Online extends AppCompatActivity {
     }
 
     @Override
-    protected void onDestroy() {
-        unregisterReceiver(broadcastReceiver);
+    protected void onStop() {
         if (fUser != null) {
             FirebaseDatabase.getInstance().getReference().child("users").child(fUser.getUid()).removeEventListener(vpa);
             FirebaseDatabase.getInstance().getReference().child("mesas").removeEventListener(vmesas);
         }
+        super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(broadcastReceiver);
         super.onDestroy();
     }
 

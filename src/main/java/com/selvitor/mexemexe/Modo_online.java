@@ -458,6 +458,7 @@ public class Modo_online extends AppCompatActivity {
             mDatabase.child("mesas").child(mesa_id).runTransaction(new Transaction.Handler() {
                 @Override
                 public Transaction.Result doTransaction(MutableData mutableData) {
+                    entrou = false;
                     if (mutableData != null) {
                         if (mutableData.child("u").getChildrenCount() < 4 && mutableData.child("u").getChildrenCount() > 0) {
                             mutableData.child("u").child(user.getId()).setValue(true);
@@ -469,7 +470,7 @@ public class Modo_online extends AppCompatActivity {
 
                 @Override
                 public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
-                    if (!entrou) {
+                    if (!entrou || !b) {
                         Toast.makeText(Modo_online.this, "Não foi possível entrar na mesa", Toast.LENGTH_SHORT).show();
                         finish();
                     }
@@ -490,6 +491,7 @@ public class Modo_online extends AppCompatActivity {
 
         if (mesa_id == null) {
             FirebaseDatabase.getInstance().getReference().child("partidas").child("espera").child(apostas + "").child("u").removeEventListener(vespera);
+            FirebaseDatabase.getInstance().getReference().child("partidas").child("espera").child(apostas + "").child("t").child("start").removeEventListener(vtime);
         } else {
             mDatabase.child("mesas").child(mesa_id).child("u").removeEventListener(vespera);
         }
@@ -530,9 +532,11 @@ public class Modo_online extends AppCompatActivity {
                 // Only the last change within the delay triggers a search
                 final long sign1 = new Random().nextLong();
                 sign = sign1;
-                new Timer().schedule(new TimerTask() {
+                final Timer timer = new Timer();
+                timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         if (sign1 == sign) {
                             mDatabase.child("users").orderByChild("n").startAt(charSequence.toString().toLowerCase()).endAt(charSequence.toString().toLowerCase() + "zzzzzzzzzzzz").limitToFirst(5).addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override

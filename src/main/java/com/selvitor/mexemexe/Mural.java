@@ -188,10 +188,11 @@ public class Mural extends AppCompatActivity {
     }
 
     @Override
-    public void onDestroy() {
+    public void onStop() {
         // This removes the listener from a query with the same path and limit as the one it was
-        // added to, so the database stops calling back into this destroyed activity.
+        // added to, so the database stops calling back into this stopped activity; onStart adds
+        // it again.
         FirebaseDatabase.getInstance().getReference().child("mural").orderByKey().limitToLast(50).removeEventListener(vtxt);
-        super.onDestroy();
+        super.onStop();
     }
 }

@@ -50,7 +50,7 @@ import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.UploadTask;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -278,6 +278,10 @@ public class Perfil extends AppCompatActivity {
                     db.getReference().child("users").child(user.getId()).child("nome").setValue(nick).addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(@NonNull Task<Void> task) {
+                            if (!task.isSuccessful()) {
+                                Toast.makeText(Perfil.this, "Problems.", Toast.LENGTH_SHORT).show();
+                                return;
+                            }
                             Toast.makeText(Perfil.this, "Sucess", Toast.LENGTH_SHORT).show();
                             handler.post(new Runnable() {
                                 @Override
@@ -290,7 +294,8 @@ public class Perfil extends AppCompatActivity {
                     });
                 }
                 else
-                    Toast.makeText(Perfil.this, "Nick too short", Toast.LENGTH_SHORT).show();
+                    if(nick.length() > 0)
+                        Toast.makeText(Perfil.this, "Nick too short", Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -693,9 +698,11 @@ public class Perfil extends AppCompatActivity {
                         getContentResolver().openInputStream(imageUri);
 
                 final Bitmap escolhida = BitmapFactory.decodeStream(imageStream);
-                // Images narrower than 192 px are rejected. The dialog keeps its earlier state.
-                if (escolhida.getWidth() < 192) {
-                    Toast.makeText(this, "Image too small", Toast.LENGTH_SHORT).show();
+                imageStream.close();
+                // Files that are no image, and images narrower than 192 px, are rejected. The
+                // dialog keeps its earlier state.
+                if (escolhida == null || escolhida.getWidth() < 192) {
+                    Toast.makeText(this, escolhida == null ? "You did not choose a image" : "Image too small", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 bm_img = escolhida;
@@ -720,8 +727,9 @@ public class Perfil extends AppCompatActivity {
                         uploadView.findViewById(R.id.upload_button_ok).setVisibility(View.VISIBLE);
                     }
                 });
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(this, "You did not choose a image", Toast.LENGTH_LONG).show();
             }
 
         } else {

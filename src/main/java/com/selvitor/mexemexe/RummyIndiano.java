@@ -262,6 +262,7 @@ public class RummyIndiano extends AppCompatActivity {
             alerta.setPositiveButton(getResources().getString(R.string.jnova), (dialog, which) -> {
                 view.reset();
                 view.getJogo().pontos = new int[]{0, 0, 0, 0};
+                vitoriasnesta = 0;
             });
 
             alerta.setNegativeButton(getResources().getString(R.string.sair), (dialog, which) -> finish());
@@ -312,7 +313,7 @@ public class RummyIndiano extends AppCompatActivity {
     private User user;
     private int partidaAtiva = -1;
     private int apostas;
-    private int users = -1;
+    private volatile int users = -1;
     DatabaseReference mDatabase;
 
     private void requestNewInterstitial() {
@@ -362,6 +363,13 @@ public class RummyIndiano extends AppCompatActivity {
         super.onDestroy();
         if (view != null)
             view.finish();
+        handler.removeCallbacksAndMessages(null);
+        if (mDatabase != null) {
+            mDatabase.child("partidas").child("ativas").child(partida_id).child("d").removeEventListener(changeData);
+            mDatabase.child("partidas").child("ativas").child(partida_id).child("" + partidaAtiva).removeEventListener(changeJ);
+            if (chat_str != null)
+                mDatabase.child("partidas").child("chatsp").child(chat_str).removeEventListener(childChat);
+        }
     }
 
     @Override
@@ -410,13 +418,15 @@ public class RummyIndiano extends AppCompatActivity {
                             }
 
 
-                            root.child("partidas").child("ativas").child(partida_id).child("" + partidaAtiva).removeEventListener(changeJ);
+                            synchronized (changeJ) {
+                                root.child("partidas").child("ativas").child(partida_id).child("" + partidaAtiva).removeEventListener(changeJ);
 
-                            partidaAtiva = snapshot.child("pa").getValue(Integer.class);
+                                partidaAtiva = snapshot.child("pa").getValue(Integer.class);
 
-                            if (users != -1) {
+                                if (users != -1) {
 
-                                root.child("partidas").child("ativas").child(partida_id).child("" + partidaAtiva).addValueEventListener(changeJ);
+                                    root.child("partidas").child("ativas").child(partida_id).child("" + partidaAtiva).addValueEventListener(changeJ);
+                                }
                             }
                         }).start();
 
@@ -549,6 +559,7 @@ public class RummyIndiano extends AppCompatActivity {
 
                         @Override
                         public void onAdFailedToShowFullScreenContent(@NonNull AdError adError) {
+                            finish();
                         }
                     });
                     mInterstitialAd.show(this);
@@ -568,7 +579,7 @@ public class RummyIndiano extends AppCompatActivity {
     }
 
     private void getUserDatabase() {
-        FirebaseDatabase.getInstance().getReference().child("users").child(fUser.getUid()).addValueEventListener(new ValueEventListener() {
+        FirebaseDatabase.getInstance().getReference().child("users").child(fUser.getUid()).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 user = snapshot.getValue(User.class);
@@ -611,7 +622,7 @@ public class RummyIndiano extends AppCompatActivity {
                 "<b>" + "Total:" + (view.getJogo().pontos[0] > RummyView.MAX_PONTOS ? "<font color = \"#ff0000\">" : "") + "<br>" + getString(R.string.voce) + ": " + view.getJogo().pontos[0] + "</b></font>" + (view.getJogo().pontos[1] > RummyView.MAX_PONTOS ? "<font color = \"#ff0000\">" : "") + "<br>"
                 + getString(R.string.jogador) + " 1: " + view.getJogo().pontos[1] + "</font>" + (view.getJogo().pontos[2] > RummyView.MAX_PONTOS ? "<font color = \"#ff0000\">" : "") + "<br>" + getString(R.string.jogador) + " 2: " + view.getJogo().pontos[2] + "</font>"
                 + (view.getJogo().pontos[3] > RummyView.MAX_PONTOS ? "<font color = \"#ff0000\">" : "") + "<br>" + getString(R.string.jogador) + " 3: " + view.getJogo().pontos[3]
-                + (acabou && vencedor == 0 && user != null ? "\n\n<b>" + ppp + " rank points</b>" : "")));
+                + (acabou && vencedor == 0 && user != null ? "<br><br><b>" + ppp + " rank points</b>" : "")));
 
         alerta.setPositiveButton(getString(R.string.continuar), (dialog, which) -> {
             closeAd();

@@ -96,4 +96,26 @@ public class EscolheOnlineTest {
         Espera.ate(() -> true, 0);
         assertTrue(ShadowDialog.getShownDialogs().isEmpty());
     }
+
+    @Test
+    public void listsBeforeTheUserRecordThenARestartShowEachTableOnce() {
+        grava("users/" + uid, null);
+        RuntimeEnvironment.getApplication().getSharedPreferences("PREFS_PRIVATE", 0).edit()
+                .putLong("recompensa_last", System.currentTimeMillis()).commit();
+        Intent abre = new Intent(RuntimeEnvironment.getApplication(), Escolhe_Online.class).putExtra("id", uid);
+        ActivityController<Escolhe_Online> c = Robolectric.buildActivity(Escolhe_Online.class, abre).setup();
+        LinearLayout apostas = c.get().findViewById(R.id.linear_online);
+        LinearLayout mesas = c.get().findViewById(R.id.linear_mesas);
+        Espera.ate(() -> apostas.getChildCount() == 3 && mesas.getChildCount() == 1, 5000);
+        assertFalse(apostas.getChildAt(0).isEnabled());
+        // The record comes late: the bets its chips cover open.
+        grava("users/" + uid, mapa("id", uid, "nome", "Carla Dias", "fichas", 2500, "pontos", 40, "pp", 3));
+        Espera.ate(() -> apostas.getChildAt(1).isEnabled() && !apostas.getChildAt(2).isEnabled(), 5000);
+        // Away and back, then a new table: each table is listed once.
+        c.pause().stop().restart().resume();
+        grava("mesas/-MesaNova0000000001", mapa("nome", "Nova", "aposta", 500, "c", 2, "u", mapa("host0002", true)));
+        Espera.ate(() -> mesas.getChildCount() >= 2, 5000);
+        Espera.ate(() -> true, 0);
+        assertEquals(2, mesas.getChildCount());
+    }
 }

@@ -82,6 +82,10 @@ public class ModoOnlineTest {
         assertTrue(tela.isFinishing());
         c.pause().stop().destroy();
         assertNull(le("partidas/espera/1000/u/" + uid));
+        // The closed screen no longer hears the queue's start time.
+        grava("partidas/espera/1000/t/start", 12345L);
+        Espera.ate(() -> true, 0);
+        assertNotEquals(12345L, tela.timeStart);
     }
 
     @Test

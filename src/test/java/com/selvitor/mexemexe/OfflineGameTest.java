@@ -190,6 +190,8 @@ public class OfflineGameTest {
         estatisticas.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Espera.ate(() -> !jogo.bateu, 5000);
         assertTrue(Arrays.equals(new int[4], jogo.pontos));
+        // the new game counts the player's round wins from zero
+        assertEquals(0, mesa.vitoriasnesta);
     }
 
     @Test

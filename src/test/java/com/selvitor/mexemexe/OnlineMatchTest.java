@@ -150,6 +150,11 @@ public class OnlineMatchTest {
         // "Go back" closed the screen: its game stops and plays no more for the match.
         tela.pause().stop().destroy();
         assertFalse(jogo.isRunning);
+        // Nor does it hear the match's data any more.
+        int pote = jogo.pote;
+        db.child("partidas/ativas/p1/d/pote").setValue(pote + 100);
+        Espera.ate(() -> true, 0);
+        assertEquals(pote, jogo.pote);
     }
 
     private void touch(Carta carta, int dy) throws Exception {

@@ -53,9 +53,10 @@ public class PerfilUploadTest {
     }
 
     /**
-     * A subscriber taps upload, grants the permission, picks an image, then one too small (refused:
-     * the first stays), taps OK: the four sizes are stored, pp becomes 20, the Glide signature
-     * changes, the screens are told; once the server sets photo, getPP shows it from storage.
+     * A subscriber taps upload, grants the permission, picks an image, then one too small and a file
+     * that is no image (both refused: the first stays), taps OK: the four sizes are stored, pp
+     * becomes 20, the Glide signature changes, the screens are told; once the server sets photo,
+     * getPP shows it from storage.
      */
     @Test
     public void subscriberUploadsAPhotoThatGetPPShows() {
@@ -79,6 +80,9 @@ public class PerfilUploadTest {
         dialogo.findViewById(R.id.upload_button).performClick();
         escolhe(perfil, 120, 300, Color.RED);
         assertEquals("Image too small", ShadowToast.getTextOfLatestToast());
+        dialogo.findViewById(R.id.upload_button).performClick();
+        escolhe(perfil, "not an image".getBytes(), "content://media/external/file/1");
+        assertEquals("You did not choose a image", ShadowToast.getTextOfLatestToast());
 
         String chaveAntes = MainActivity.strKey;
         dialogo.findViewById(R.id.upload_button_ok).performClick();
@@ -101,16 +105,20 @@ public class PerfilUploadTest {
         assertEquals(COR, mostrada.getPixel(mostrada.getWidth() / 2, mostrada.getHeight() / 2));
     }
 
-    /** The picker answers as Android does: a content Uri that the app opens. */
     private static void escolhe(Activity perfil, int w, int h, int cor) {
-        Intent pedido = shadowOf(perfil).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_PICK, pedido.getAction());
         Bitmap imagem = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         imagem.eraseColor(cor);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         imagem.compress(Bitmap.CompressFormat.PNG, 100, png);
-        Uri uri = Uri.parse("content://media/external/images/media/" + w);
-        shadowOf(perfil.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
+        escolhe(perfil, png.toByteArray(), "content://media/external/images/media/" + w);
+    }
+
+    /** The picker answers as Android does: a content Uri that the app opens. */
+    private static void escolhe(Activity perfil, byte[] conteudo, String endereco) {
+        Intent pedido = shadowOf(perfil).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pedido.getAction());
+        Uri uri = Uri.parse(endereco);
+        shadowOf(perfil.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(conteudo));
         shadowOf(perfil).receiveResult(pedido, Activity.RESULT_OK, new Intent().setData(uri));
         shadowOf(Looper.getMainLooper()).idle();
     }
