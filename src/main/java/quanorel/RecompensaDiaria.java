@@ -127,7 +127,7 @@ public class RecompensaDiaria {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                while(isOpen){
+                while(isOpen && !context.isDestroyed()){
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) { e.printStackTrace(); }

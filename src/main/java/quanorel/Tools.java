@@ -50,10 +50,10 @@ public class Tools {
         Collections.sort(cartas, new Comparator<Carta>() {
             @Override
             public int compare(Carta t, Carta t1) {
-                if(t.getValor() >= t1.getValor()){
+                if(t.getValor() > t1.getValor()){
                     return 1;
                 }
-                return -1;
+                return t.getValor() == t1.getValor() ? 0 : -1;
             }
         });
     }
@@ -68,8 +68,8 @@ public class Tools {
 
         getPP(carta, size, im, context);
         // The Handler binds to the calling thread's Looper, so this method must be called from a
-        // thread that has one, normally the main thread. The default-picture fallback runs on that
-        // thread.
+        // thread that has one, normally the main thread. The default picture for a user without a
+        // photo is drawn on that thread.
         final Handler handler = new Handler();
 
         //Baixa a foto real do servidor, caso o usuário tenha uma
@@ -122,10 +122,10 @@ public class Tools {
                     }
                 }
 
-                // On a failed read, the picture from the first call stays in place.
+                // On a failed read, the first call drew nothing, so the default picture is drawn.
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-
+                    getPP(0, size, im, context);
                 }
             });
         }

@@ -15,10 +15,10 @@ public class Util {
         Collections.sort(cartas, new Comparator<Carta>() {
             @Override
             public int compare(Carta t, Carta t1) {
-                if(t.getValor() >= t1.getValor()){
+                if(t.getValor() > t1.getValor()){
                     return 1;
                 }
-                return -1;
+                return t.getValor() == t1.getValor() ? 0 : -1;
             }
         });
     }
@@ -45,10 +45,10 @@ public class Util {
         Collections.sort(cartas, new Comparator<Carta>() {
             @Override
             public int compare(Carta t, Carta t1) {
-                if((t.getValor()%13) >= (t1.getValor()%13)){
+                if((t.getValor()%13) > (t1.getValor()%13)){
                     return 1;
                 }
-                return -1;
+                return (t.getValor()%13) == (t1.getValor()%13) ? 0 : -1;
             }
         });
     }

@@ -170,6 +170,7 @@ public class RummyView extends JogoDimens
      */
     private void pega(Carta carta)
     {
+        pegaDescarteTime = System.currentTimeMillis();
         if(partida_id == null)
         {
             if(jogo.getDescarte().getLast() != null)

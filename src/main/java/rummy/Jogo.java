@@ -185,6 +185,7 @@ public class Jogo {
             maos.add(new Mao(players[i]));
         }
 
+        descarte = new Descarte();
         baralho = new Baralho();
         baralho.povoa();
 
@@ -194,6 +195,7 @@ public class Jogo {
             }
             AI.orderCartasPorPontuacao(this, i);
         }
+        descarte.addCarta(baralho.getCartas().remove(0));
 
         bateu = false;
     }
@@ -500,7 +502,8 @@ public class Jogo {
                 boolean andamento = true;
                 for (DataSnapshot snapshot2 : snapshots) {
                     int j = snapshot2.child("j").getValue(Integer.class);
-                    if (snapshot2.child("t").getValue(Long.class) > (t - 30000) && (j == PEGA || j == VOLTA || j == PESCA || j == BATE || j == DESCARTA) && quemm != quem && quemm != 999) {
+                    long quem2 = snapshot2.hasChild("quem") ? snapshot2.child("quem").getValue(Integer.class) : 999;
+                    if (snapshot2.child("t").getValue(Long.class) > (t - 30000) && (j == PEGA || j == VOLTA || j == PESCA || j == BATE || j == DESCARTA) && quemm != quem2 && quemm != 999) {
                         andamento = false;
                     }
                 }

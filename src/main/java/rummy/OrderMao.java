@@ -145,7 +145,8 @@ public class OrderMao
 					}
 
 					add1.remove(list3);
-					limitesBeneRule.remove(list3);
+					for (List<Carta> limite : limitacoes.get(list3))
+						limitesBeneRule.remove(limite);
 					combinatoes2.removeAll(list3clist);
 					if(a3!= null)
 						curinggggges.add(a3);
@@ -162,7 +163,8 @@ public class OrderMao
 
 				add1.remove(list2);
 				combinatoes2.removeAll(list2clist);
-				limitesBeneRule.remove(list2);
+				for (List<Carta> limite : limitacoes.get(list2))
+					limitesBeneRule.remove(limite);
 				if(a2!= null)
 					curinggggges.add(a2);
 			}

@@ -70,7 +70,7 @@ public class NotificationService extends FirebaseMessagingService {
         if (remoteMessage.getData()!=null) {
             // Type "1" is an invite, "2" a game alert and "3" a general alert. Any other value
             // shows nothing.
-            if (remoteMessage.getData().get("t").equals("1")) {
+            if ("1".equals(remoteMessage.getData().get("t"))) {
 
                 // A missing or non-numeric "aposta" makes parseInt throw. The catch then drops
                 // this notification without stopping the service.
@@ -100,7 +100,7 @@ public class NotificationService extends FirebaseMessagingService {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } else if (remoteMessage.getData().get("t").equals("2")) {
+            } else if ("2".equals(remoteMessage.getData().get("t"))) {
                 try {
                     Intent notificationIntent = new Intent(this, MainActivity.class);
                     notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
@@ -117,7 +117,7 @@ public class NotificationService extends FirebaseMessagingService {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } else if (remoteMessage.getData().get("t").equals("3")) {
+            } else if ("3".equals(remoteMessage.getData().get("t"))) {
                 try {
                     Intent notificationIntent = new Intent(this, MainActivity.class);
                     notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |

@@ -70,7 +70,7 @@ public class ViewPerfil {
                             int partidas = dataSnapshot.child("partidas").getValue(Integer.class);
                             ((TextView) view.findViewById(R.id.perfil_partidas)).setText(
                                     "Partidas: "+partidas+
-                                            "\nVitorias: "+vitorias+" ("+vitorias*100/partidas+"%)");
+                                            "\nVitorias: "+vitorias+" ("+(partidas == 0 ? 0 : vitorias*100/partidas)+"%)");
                         }
                     }
                 });

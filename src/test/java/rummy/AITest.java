@@ -15,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import quanorel.Util;
+
 @RunWith(RobolectricTestRunner.class)
 @SuppressWarnings("unchecked")
 public class AITest {
@@ -62,6 +64,21 @@ public class AITest {
         assertFalse(valida(H + 12, H, H + 1).isValid());         // K A 2 does not wrap
     }
 
+    @Test
+    public void aShuffledDoubleDeckSortsByRank() {
+        for (int seed = 0; seed < 20; seed++) {
+            List<Carta> baralho = new ArrayList<>();
+            for (int id = 0; id < 108; id++) {
+                baralho.add(new Carta(id));
+            }
+            Collections.shuffle(baralho, new Random(seed));
+            Util.orderByTrinca(baralho);
+            for (int i = 1; i < baralho.size(); i++) {
+                assertTrue(baralho.get(i - 1).getValor() % 13 <= baralho.get(i).getValor() % 13);
+            }
+        }
+    }
+
     private static int pontos(List<Carta> mao, List<List<Carta>> jogos) {
         return AI.getPontosMao(mao, true, jogos).getPontos();
     }
@@ -104,6 +121,11 @@ public class AITest {
             // the hand is left in that order, which scores 0 as the player's order too
             assertEquals(0, AI.getPontosMao(mao, false).getPontos());
         }
+        // clubs A-6 with a second 4 and 5 (A-5 and 4-6), hearts 2 3 joker 5 6: a meld tried
+        // before must not keep 4-6 out
+        List<Carta> mao = cartas(H + 4, 54 + C + 4, 54 + 53, H + 1, C + 1, C + 4, C + 2, 54 + C, 54 + C + 3, C + 3, H + 2, 54 + C + 5, 54 + H + 5);
+        List<List<Carta>> arranjo = AI.orderCartasPorPontuacao(mao);
+        assertEquals(0, AI.getPontosMao(arranjo.get(0), true, arranjo.subList(1, arranjo.size())).getPontos());
     }
 
     @Test
@@ -126,5 +148,16 @@ public class AITest {
         jogo.getMao(2).getCartas().set(12, new Carta(D + 9));
         jogo.getMao(3).getCartas().set(9, new Carta(D + 1));
         assertArrayEquals(new int[] {85, 0, 28, 83}, jogo.getPontos());
+    }
+
+    @Test
+    public void resetDealsANewRoundWithANewOpeningDiscard() {
+        Jogo jogo = new Jogo(new boolean[] {false, true, true, true}, 0, 100, null, false);
+        Carta velha = jogo.getDescarte().getLast();
+        jogo.reset();
+        // 108 cards: four hands of 13, the opening discard of the new deck and 55 to draw
+        assertEquals(55, jogo.getBaralho().getCartas().size());
+        assertEquals(1, jogo.getDescarte().getCartas().size());
+        assertTrue(jogo.getDescarte().getLast() != velha);
     }
 }

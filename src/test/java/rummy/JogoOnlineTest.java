@@ -102,6 +102,14 @@ public class JogoOnlineTest {
         assertEquals(13, jogo.getMao(0).getCartas().size());
     }
 
+    @Test
+    public void aFinishIsAskedOnlyWhenNoOtherSeatMovedInTheLast30Seconds() {
+        replay(0, Map.of("j", 0, "quem", 0, "t", 1), Map.of("j", 100, "quem", 1, "t", 2));
+        assertNull(Arvore.le("partidas/finalizar/p"));
+        replay(0, Map.of("j", 0, "quem", 0, "t", 1), Map.of("j", 100, "quem", 0, "t", 2));
+        assertEquals(0L, Arvore.le("partidas/finalizar/p/sender"));
+    }
+
     /** The round as the server and the clients wrote it, replayed by a fresh game of the given seat. */
     @SafeVarargs
     private Jogo replay(int eu, Map<String, Object>... moves) {

@@ -59,10 +59,11 @@ public class NotificationServiceTest {
         assertEquals(500, sala.getIntExtra("apostas", 0));
     }
 
-    /** Game and general alerts go on their channels; an invite without a numeric bet is dropped. */
+    /** Game and general alerts go on their channels; an invite without a numeric bet and a message without a type are dropped. */
     @Test
     public void alertsPostOnTheirChannels() {
         recebe("1", "Convite", "sem aposta", "mesa42", "abc");
+        recebe(null, "Sem tipo", "nada", null, null);
         recebe("2", "Partida", "Sua vez", null, null);
         recebe("3", "Aviso", "Novidades", null, null);
 

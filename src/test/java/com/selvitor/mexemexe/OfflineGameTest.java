@@ -206,4 +206,14 @@ public class OfflineGameTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(mesa.isFinishing() && !mesa.view.getJogo().isRunning);
     }
+
+    @Test
+    public void theDiscardTakenByATapStaysInTheHand() throws Exception {
+        Jogo jogo = abreMesa();
+        Espera.ate(jogo::podePescar, 60000);
+        Carta topo = jogo.getDescarte().getLast();
+        arrasta(topo, 0, 0);                     // touch and lift where it lies
+        List<Carta> mao = jogo.getMao(0).getCartas();
+        assertTrue(mao.size() == 14 && mao.contains(topo) && jogo.getVez() == 0);
+    }
 }

@@ -76,6 +76,15 @@ public class PerfilTest {
         assertEquals("buy_fichas", enviados.get(enviados.size() - 1).getAction());
     }
 
+    /** The profile card of a player who has played no games yet. */
+    @Test
+    public void profileCardOfAPlayerWithNoGames() {
+        Arvore.grava("users/u2", Arvore.mapa("nome", "Davi", "fichas", 500, "pontos", 0, "partidas", 0, "pp", 2));
+        View card = new util.ViewPerfil(Robolectric.buildActivity(android.app.Activity.class).setup().get(), "u2").getView();
+        TextView partidas = card.findViewById(R.id.perfil_partidas);
+        Espera.ate(() -> partidas.getText().toString().equals("Partidas: 0\nVitorias: 0 (0%)"), 5000);
+    }
+
     /** Waits until the big picture shows stock picture pp. */
     private static void mostra(Perfil tela, int pp) {
         int size = Tools.dip2px(tela, 96);
