@@ -9,8 +9,8 @@ import java.util.Random;
  * discard pile, from the window and card sizes given to setDimens.
  */
 public class JogoDimens {
-	public JogoDimens(Jogo jogo2) {
-		this.jogo = jogo2;
+	public JogoDimens(Jogo jogo) {
+		this.jogo = jogo;
 	}
 	public void setDimens(int width, int height, int cartaW, int cartaH) {
 		this.width = width;
