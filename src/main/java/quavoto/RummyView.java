@@ -143,17 +143,17 @@ public class RummyView extends JogoDimens
             map.put("quem", jogo.getEu());
 
 
-            final DatabaseReference ref2 = FirebaseDatabase.getInstance().getReference().child("partidas").child("ativas").child(partida_id).child(partida_ativa+"").child("j").push();
+            final DatabaseReference ref = FirebaseDatabase.getInstance().getReference().child("partidas").child("ativas").child(partida_id).child(partida_ativa+"").child("j").push();
             // last_push_id marks a write as pending. The render loop waits while it is set, and a
             // completion only reloads state if it belongs to the latest push.
-            jogo.last_push_id = ref2.getKey();
-            ref2.setValue(map, new DatabaseReference.CompletionListener() {
+            jogo.last_push_id = ref.getKey();
+            ref.setValue(map, new DatabaseReference.CompletionListener() {
                 @Override
                 public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference)
                 {
                     // Completions from older pushes are ignored, so an earlier write cannot clear
                     // the pending mark of a newer one.
-                    if(jogo.last_push_id.equals(ref2.getKey()))
+                    if(jogo.last_push_id.equals(ref.getKey()))
                     {
                         jogo.last_push_id = null;
                         jogo.setDataOnlineGame(jogo.getMaos().size(), partida_id, partida_ativa);
@@ -188,13 +188,13 @@ public class RummyView extends JogoDimens
             map.put("t", ServerValue.TIMESTAMP);
             map.put("quem", jogo.getEu());
 
-            final DatabaseReference ref2 = FirebaseDatabase.getInstance().getReference().child("partidas").child("ativas").child(partida_id).child(partida_ativa+"").child("j").push();
-            jogo.last_push_id = ref2.getKey();
-            ref2.setValue(map, new DatabaseReference.CompletionListener() {
+            final DatabaseReference ref = FirebaseDatabase.getInstance().getReference().child("partidas").child("ativas").child(partida_id).child(partida_ativa+"").child("j").push();
+            jogo.last_push_id = ref.getKey();
+            ref.setValue(map, new DatabaseReference.CompletionListener() {
                 @Override
                 public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference)
                 {
-                    if(jogo.last_push_id.equals(ref2.getKey()))
+                    if(jogo.last_push_id.equals(ref.getKey()))
                     {
                         jogo.last_push_id = null;
                         jogo.setDataOnlineGame(jogo.getMaos().size(), partida_id, partida_ativa);
@@ -240,22 +240,22 @@ public class RummyView extends JogoDimens
                 map.put("t", ServerValue.TIMESTAMP);
                 map.put("c", carta.getId());
 
-                String str = "";
-                for(Carta carta2 : jogo.getMao(jogo.getEu()).getCartas())
+                String ordem = "";
+                for(Carta c : jogo.getMao(jogo.getEu()).getCartas())
                 {
                     // The order string is a pipe-separated list of card ids, with a leading pipe
                     // and without the discarded card. Cards are compared by reference.
-                    if(carta2 != carta) str += "|" + carta2.getId();
+                    if(c != carta) ordem += "|" + c.getId();
                 }
-                map.put("corder", str);
+                map.put("corder", ordem);
 
-                final DatabaseReference ref2 = FirebaseDatabase.getInstance().getReference().child("partidas").child("ativas").child(partida_id).child(partida_ativa+"").child("j").push();
-                jogo.last_push_id = ref2.getKey();
-                ref2.setValue(map, new DatabaseReference.CompletionListener() {
+                final DatabaseReference ref = FirebaseDatabase.getInstance().getReference().child("partidas").child("ativas").child(partida_id).child(partida_ativa+"").child("j").push();
+                jogo.last_push_id = ref.getKey();
+                ref.setValue(map, new DatabaseReference.CompletionListener() {
                     @Override
                     public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference)
                     {
-                        if(jogo.last_push_id.equals(ref2.getKey()))
+                        if(jogo.last_push_id.equals(ref.getKey()))
                         {
                             jogo.last_push_id = null;
                             jogo.setDataOnlineGame(jogo.getMaos().size(), partida_id, partida_ativa);
@@ -272,13 +272,13 @@ public class RummyView extends JogoDimens
                 map.put("t", ServerValue.TIMESTAMP);
                 map.put("c", carta.getId());
 
-                final DatabaseReference ref2 = FirebaseDatabase.getInstance().getReference().child("partidas").child("ativas").child(partida_id).child(partida_ativa+"").child("j").push();
-                jogo.last_push_id = ref2.getKey();
-                ref2.setValue(map, new DatabaseReference.CompletionListener() {
+                final DatabaseReference ref = FirebaseDatabase.getInstance().getReference().child("partidas").child("ativas").child(partida_id).child(partida_ativa+"").child("j").push();
+                jogo.last_push_id = ref.getKey();
+                ref.setValue(map, new DatabaseReference.CompletionListener() {
                     @Override
                     public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference)
                     {
-                        if(jogo.last_push_id.equals(ref2.getKey()))
+                        if(jogo.last_push_id.equals(ref.getKey()))
                         {
                             jogo.last_push_id = null;
                             jogo.setDataOnlineGame(jogo.getMaos().size(), partida_id, partida_ativa);
@@ -388,15 +388,13 @@ public class RummyView extends JogoDimens
                     // jogo.lastTime, which comes from server timestamps.
                     long millis = (long) (System.currentTimeMillis() + timeOffSet);
 
-                    boolean ninguemOnline = false;
+                    boolean alguemOnline = false;
                     if(jogo.getMaos().size() > 0)
                     {
                         for(Mao mao : jogo.getMaos())
                         {
                             int id = jogo.getMaos().indexOf(mao);
-                            // Despite its name, this flag becomes true when any seat in range is
-                            // online.
-                            if(id >= 0 && id <= 4 && jogo.status[id]) ninguemOnline = true;
+                            if(id >= 0 && id <= 4 && jogo.status[id]) alguemOnline = true;
                         }
                     }
 
@@ -427,7 +425,7 @@ public class RummyView extends JogoDimens
 
                     // Only a client that is online and is not the one whose turn it is will play
                     // for the expired player. It only does so while no one has gone out.
-                    if(porcentagem < 0 && !jogo.bateu && ninguemOnline && jogo.getVez() != jogo.getEu() && jogo.status[jogo.getEu()])
+                    if(porcentagem < 0 && !jogo.bateu && alguemOnline && jogo.getVez() != jogo.getEu() && jogo.status[jogo.getEu()])
                     {
                         // vezAntes counts the passes made after the deadline, so clients further
                         // from the expired seat wait longer before acting. This makes it less
@@ -464,16 +462,16 @@ public class RummyView extends JogoDimens
                                 map.put("c", id);
                             }
 
-                            final DatabaseReference ref2 = FirebaseDatabase.getInstance().getReference().child("partidas").child("ativas").child(partida_id).child(partida_ativa+"").child("j").push();
-                            jogo.last_push_id = ref2.getKey();
+                            final DatabaseReference ref = FirebaseDatabase.getInstance().getReference().child("partidas").child("ativas").child(partida_id).child(partida_ativa+"").child("j").push();
+                            jogo.last_push_id = ref.getKey();
                             // Also recorded as last_off_id, separately from last_push_id, so this
                             // move can be recognised as one made for another player.
-                            jogo.last_off_id = ref2.getKey();
-                            ref2.setValue(map, new DatabaseReference.CompletionListener() {
+                            jogo.last_off_id = ref.getKey();
+                            ref.setValue(map, new DatabaseReference.CompletionListener() {
                                 @Override
                                 public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference)
                                 {
-                                    if(jogo.last_push_id.equals(ref2.getKey()))
+                                    if(jogo.last_push_id.equals(ref.getKey()))
                                     {
                                         jogo.last_push_id = null;
                                         jogo.setDataOnlineGame(jogo.getMaos().size(), partida_id, partida_ativa);
@@ -494,9 +492,9 @@ public class RummyView extends JogoDimens
                     }
                     else vezAntes = 0;
                 }
-                catch(Exception w)
+                catch(Exception e)
                 {
-                    w.printStackTrace();
+                    e.printStackTrace();
                 }
             }
         }
@@ -550,9 +548,9 @@ public class RummyView extends JogoDimens
 
         leu = new LinearLayout(context);
         leu.setLayoutParams(new RelativeLayout.LayoutParams(-1, 10));
-        RelativeLayout.LayoutParams paramsim = (RelativeLayout.LayoutParams) leu.getLayoutParams();
-        paramsim.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        leu.setLayoutParams(paramsim);
+        RelativeLayout.LayoutParams params_leu = (RelativeLayout.LayoutParams) leu.getLayoutParams();
+        params_leu.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        leu.setLayoutParams(params_leu);
         view.addView(leu);
 
         LinearLayout fundo_players = new LinearLayout(context);
@@ -698,9 +696,9 @@ public class RummyView extends JogoDimens
             t_pontos[i].setTextSize(fotos_padding/3/context.getResources().getDisplayMetrics().scaledDensity);
             tnome_player[i].setIncludeFontPadding(false);
             t_pontos[i].setTextColor(Color.WHITE);
-            LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(-2, -2, 1);
+            LinearLayout.LayoutParams params_t_pontos = new LinearLayout.LayoutParams(-2, -2, 1);
             t_pontos[i].setGravity(Gravity.BOTTOM);
-            t_pontos[i].setLayoutParams(params3);
+            t_pontos[i].setLayoutParams(params_t_pontos);
             t_pontos[i].setGravity(Gravity.TOP);
             t_pontos[i].setTypeface(tp);
             tinfos.addView(t_pontos[i]);
@@ -726,10 +724,10 @@ public class RummyView extends JogoDimens
                 players_visu.get(i).add(barra);
                 barra.setWeightSum(100);
                 barra.setOrientation(LinearLayout.HORIZONTAL);
-                RelativeLayout.LayoutParams params4 = new RelativeLayout.LayoutParams(barras_width, dip2px(context, 2));
-                params4.setMargins(0, dip2px(context, 2), 0, 0);
+                RelativeLayout.LayoutParams params_barra = new RelativeLayout.LayoutParams(barras_width, dip2px(context, 2));
+                params_barra.setMargins(0, dip2px(context, 2), 0, 0);
                 barra.setBackgroundColor(Color.argb(100, 255, 255, 255));
-                barra.setLayoutParams(params4);
+                barra.setLayoutParams(params_barra);
                 fundo_player.addView(barra);
 
                 LinearLayout barra_barra = new LinearLayout(context);
@@ -747,16 +745,16 @@ public class RummyView extends JogoDimens
                 textochat[i].setPadding(dip2px(context, 8), dip2px(context, 4),dip2px(context, 8), dip2px(context, 4));
                 textochat[i].setBackground(context.getResources().getDrawable(R.drawable.chat_partida));
 
-                RelativeLayout.LayoutParams params5 = new RelativeLayout.LayoutParams(-2, -2);
-                if (i < 2) params5.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-                else params5.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                RelativeLayout.LayoutParams params_textochat = new RelativeLayout.LayoutParams(-2, -2);
+                if (i < 2) params_textochat.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+                else params_textochat.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
-                params5.setMargins(params_fundo_player.leftMargin,
+                params_textochat.setMargins(params_fundo_player.leftMargin,
                         params_fundo_player.topMargin,
                         params_fundo_player.rightMargin,
                         params_fundo_player.bottomMargin );
 
-                textochat[i].setLayoutParams(params5);
+                textochat[i].setLayoutParams(params_textochat);
 
                 textochat[i].setVisibility(View.INVISIBLE);
                 view.addView(textochat[i]);
@@ -858,27 +856,27 @@ public class RummyView extends JogoDimens
                 }
                 else if(jogo.bateu && !jogo.ajeitoubate) // player
                 {
-                    String str = "";
-                    for(Carta carta2 : jogo.getMao(jogo.getEu()).getCartas())
+                    String ordem = "";
+                    for(Carta carta : jogo.getMao(jogo.getEu()).getCartas())
                     {
-                        str += "|" + carta2.getId();
+                        ordem += "|" + carta.getId();
                     }
                     HashMap<String, Object> map = new HashMap<>();
                     map.put("quem", jogo.getEu());
                     map.put("j", 6);
-                    map.put("corder", str);
+                    map.put("corder", ordem);
                     int pontos = AI.getPontosMao(jogo.getMao(jogo.getEu()).getCartas(), false).getPontos();
                     map.put("p", pontos);
                     map.put("t", ServerValue.TIMESTAMP);
 
-                    final DatabaseReference ref2 = FirebaseDatabase.getInstance().getReference().child("partidas").child("ativas").child(partida_id).child(partida_ativa+"").child("j").push();
-                    jogo.last_push_id = ref2.getKey();
-                    ref2.setValue(map, new DatabaseReference.CompletionListener()
+                    final DatabaseReference ref = FirebaseDatabase.getInstance().getReference().child("partidas").child("ativas").child(partida_id).child(partida_ativa+"").child("j").push();
+                    jogo.last_push_id = ref.getKey();
+                    ref.setValue(map, new DatabaseReference.CompletionListener()
                     {
                         @Override
                         public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference)
                         {
-                            if(jogo.last_push_id.equals(ref2.getKey()))
+                            if(jogo.last_push_id.equals(ref.getKey()))
                             {
                                 jogo.last_push_id = null;
                                 jogo.setDataOnlineGame(jogo.getMaos().size(), partida_id, partida_ativa);
@@ -1195,14 +1193,14 @@ public class RummyView extends JogoDimens
     private boolean isTheSame(ImageView imageView, Bitmap bt)
     {
         Drawable drawable = imageView.getDrawable();
-        boolean isBitmapDrawable = drawable != null;
+        boolean hasDrawable = drawable != null;
 
-        if (isBitmapDrawable && drawable instanceof BitmapDrawable)
+        if (hasDrawable && drawable instanceof BitmapDrawable)
         {
             return (((BitmapDrawable)drawable).getBitmap() == bt);
         }
 
-        return isBitmapDrawable;
+        return hasDrawable;
     }
 
     public View.OnTouchListener getTouch(final Carta carta)
@@ -1349,14 +1347,13 @@ public class RummyView extends JogoDimens
 
 
                 boolean existeUmOnline = false;
-                for(Mao maao : jogo.getMaos())
+                for(Mao mao : jogo.getMaos())
                 {
-                    if(jogo.status[jogo.getMaos().indexOf(maao)] && jogo.getMaos().indexOf(maao) != jogo.getEu())
+                    if(jogo.status[jogo.getMaos().indexOf(mao)] && jogo.getMaos().indexOf(mao) != jogo.getEu())
                     {
                         existeUmOnline = true;
                     }
                 }
-                final boolean _existeUmOnline = existeUmOnline;
 
                 // When no other seat is online and this player is, a 30 s countdown dialog starts.
                 // When it reaches zero a j=100 move is sent, claiming the round.
@@ -1393,13 +1390,13 @@ public class RummyView extends JogoDimens
                                     map.put("t", ServerValue.TIMESTAMP);
                                     map.put("quem", jogo.getEu());
 
-                                    final DatabaseReference ref2 = FirebaseDatabase.getInstance().getReference().child("partidas").child("ativas").child(partida_id).child(partida_ativa+"").child("j").push();
-                                    jogo.last_push_id = ref2.getKey();
-                                    ref2.setValue(map, new DatabaseReference.CompletionListener() {
+                                    final DatabaseReference ref = FirebaseDatabase.getInstance().getReference().child("partidas").child("ativas").child(partida_id).child(partida_ativa+"").child("j").push();
+                                    jogo.last_push_id = ref.getKey();
+                                    ref.setValue(map, new DatabaseReference.CompletionListener() {
                                         @Override
                                         public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference)
                                         {
-                                            if(jogo.last_push_id.equals(ref2.getKey()))
+                                            if(jogo.last_push_id.equals(ref.getKey()))
                                             {
                                                 jogo.last_push_id = null;
                                                 jogo.setDataOnlineGame(jogo.getMaos().size(), partida_id, partida_ativa);
@@ -1426,14 +1423,14 @@ public class RummyView extends JogoDimens
 
                 // The dialog closes when someone comes back online or someone has gone out. This
                 // also ends the countdown thread's loop.
-                if((_existeUmOnline || jogo.bateu) && isAlertaShow)
+                if((existeUmOnline || jogo.bateu) && isAlertaShow)
                 {
                     isAlertaShow = false;
                     try
                     {
                         alerta_finaliza.dismiss();
                     }
-                    catch (Exception ww){}
+                    catch (Exception ignored){}
                 }
             }
         });
@@ -1446,8 +1443,7 @@ public class RummyView extends JogoDimens
         jogo.pontos[jogador] = pontos;
         jogo.status[jogador] = online;
         mapnomes.put(jogador, nome);
-        final String _nome = nome;
-        final String _id = id, final_str_pontos = pontos + " pontos";
+        final String textoPontos = pontos + " pontos";
         handler.post(new Runnable()
         {
             @Override
@@ -1456,9 +1452,9 @@ public class RummyView extends JogoDimens
                 int jj = 2;
                 // Converts the seat to a screen slot with the same rule as setTimePlayer.
                 if (total != 2 || jogador == jogo.getEu()) jj = (jogador - jogo.getEu() + 4) % 4;
-                Tools.getPP(picture, _id, width / 12, im_player[jj], context);
-                tnome_player[jj].setText(_nome);
-                t_pontos[jj].setText(final_str_pontos);
+                Tools.getPP(picture, id, width / 12, im_player[jj], context);
+                tnome_player[jj].setText(nome);
+                t_pontos[jj].setText(textoPontos);
             }
         });
 
@@ -1483,7 +1479,7 @@ public class RummyView extends JogoDimens
     private long lastTimeChat;
     private int timeChat = 10000;
 
-    public void setTextochat(final String chat_arg, final int jogador)
+    public void setTextochat(final String chat, final int jogador)
     {
         //pegar index
         if(!silenciados[jogador] && jogo.getMaos().size() > 0)
@@ -1492,7 +1488,7 @@ public class RummyView extends JogoDimens
             if(jogo.getMaos().size() == 2 && jogador != jogo.getEu()) jj = 2;
             else jj = (jogador - jogo.getEu() + 4) % 4;
 
-            textochat[jj].setText(chat_arg);
+            textochat[jj].setText(chat);
             textochat[jj].setVisibility(View.VISIBLE);
             // Each new message extends the shared deadline, so older waiting threads hide all
             // bubbles only 10 s after the latest message.
