@@ -364,7 +364,7 @@ public class RummyView extends JogoDimens
                                 // The listener runs on another thread and writes the shared
                                 // offset; until its first reply, the -1 start value is added to
                                 // local time.
-                                timeOffSet = (double)dataSnapshot.getValue(Double.class);
+                                timeOffSet = dataSnapshot.getValue(Double.class);
                             }
 
                             @Override
@@ -558,8 +558,7 @@ public class RummyView extends JogoDimens
         fundo_players.setGravity(Gravity.NO_GRAVITY);
         view.addView(fundo_players);
 
-        float k = 6.3f;
-        cartaW = (int)(width/k);
+        cartaW = (int)(width/6.3f);
         // Card height follows from width using the card image's aspect ratio.
         cartaH = (int)(cartaW/0.7134146f);
         cartaWS = (int)(width/9f);
@@ -682,8 +681,7 @@ public class RummyView extends JogoDimens
             tnome_player[i].setTextSize(fotos_padding/3/context.getResources().getDisplayMetrics().scaledDensity);
             tnome_player[i].setIncludeFontPadding(false);
             tnome_player[i].setTextColor(Color.WHITE);
-            LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(-2, -2, 1);
-            tnome_player[i].setLayoutParams(params2);
+            tnome_player[i].setLayoutParams(new LinearLayout.LayoutParams(-2, -2, 1));
 
             tnome_player[i].setGravity(Gravity.TOP);
             tnome_player[i].setTypeface(tp);
@@ -731,8 +729,7 @@ public class RummyView extends JogoDimens
                 fundo_player.addView(barra);
 
                 LinearLayout barra_barra = new LinearLayout(context);
-                LinearLayout.LayoutParams params_barra_barra = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 0);
-                barra_barra.setLayoutParams(params_barra_barra);
+                barra_barra.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 0));
                 barra_barra.setBackgroundColor(Color.YELLOW);
                 barra.addView(barra_barra);
                 baras[i] = barra_barra;
@@ -891,8 +888,7 @@ public class RummyView extends JogoDimens
         layoutajeita.setGravity(Gravity.CENTER);
         layoutajeita.setVisibility(View.INVISIBLE);
         base.addView(layoutajeita);
-        RelativeLayout.LayoutParams params_layoutajeita = new RelativeLayout.LayoutParams(-2, -2);
-        layoutajeita.setLayoutParams(params_layoutajeita);
+        layoutajeita.setLayoutParams(new RelativeLayout.LayoutParams(-2, -2));
 
         refresh();
 
@@ -902,8 +898,7 @@ public class RummyView extends JogoDimens
             ImageView imageView = new ImageView(context);
             imageView.setImageBitmap(images.carta_fundo);
             imageView.setRotation(90);
-            RelativeLayout.LayoutParams params_img = new RelativeLayout.LayoutParams(-2, -2);
-            imageView.setLayoutParams(params_img);
+            imageView.setLayoutParams(new RelativeLayout.LayoutParams(-2, -2));
             base.addView(imageView);
             map.put(carta, imageView);
 
@@ -998,7 +993,7 @@ public class RummyView extends JogoDimens
                             long thisTime = System.currentTimeMillis();
 
                             RelativeLayout.LayoutParams params_pontos = (RelativeLayout.LayoutParams)pontos.getLayoutParams();
-                            params_pontos.leftMargin = (int) (width / 2 - (pontos.getWidth()/2));
+                            params_pontos.leftMargin = width / 2 - (pontos.getWidth()/2);
                             params_pontos.topMargin = ((int)(height - 1.5*cartaH));
                             base.updateViewLayout(pontos, params_pontos);
 
@@ -1064,22 +1059,22 @@ public class RummyView extends JogoDimens
                             {
                                 if(carta == null) continue;
 
-                                if(carta.getColor() != Color.WHITE) ((ImageView)map.get(carta)).setColorFilter(carta.getColor(), PorterDuff.Mode.SRC_ATOP);
-                                else ((ImageView)map.get(carta)).clearColorFilter();
+                                if(carta.getColor() != Color.WHITE) map.get(carta).setColorFilter(carta.getColor(), PorterDuff.Mode.SRC_ATOP);
+                                else map.get(carta).clearColorFilter();
 
                                 if(carta.isMostra())
                                 {
                                     Bitmap cartaAt = images.cartas[carta.getValor()];
 
                                     if(!isTheSame(map.get(carta), cartaAt))
-                                        ((ImageView)map.get(carta)).setImageBitmap(cartaAt);
+                                        map.get(carta).setImageBitmap(cartaAt);
                                 }
                                 else
                                 {
                                     Bitmap cartaBk = images.carta_fundo;
 
                                     if(!isTheSame(map.get(carta), cartaBk))
-                                        ((ImageView)map.get(carta)).setImageBitmap(cartaBk);
+                                        map.get(carta).setImageBitmap(cartaBk);
                                 }
 
                                 RelativeLayout.LayoutParams params = ((RelativeLayout.LayoutParams) (map.get(carta)).getLayoutParams());
