@@ -530,16 +530,16 @@ public class RummyView extends JogoDimens
         if(jogo.getMao(jogo.getVez()).isAi())
             jogo.setRefresh(true);
         im_next = new ImageView(context);
-        im_next.setLayoutParams(new RelativeLayout.LayoutParams(-2, -2));
+        im_next.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         map = new HashMap<>();
 
         handler = new Handler();
         view = new RelativeLayout(context);
-        view.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+        view.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         base = new RelativeLayout(context);
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // Negative right and bottom margins let cards be dragged past the screen edge without
         // being clipped or squashed by the layout.
         params.setMargins(0, 0, -1000, -1000);
@@ -547,14 +547,14 @@ public class RummyView extends JogoDimens
         view.addView(base);
 
         leu = new LinearLayout(context);
-        leu.setLayoutParams(new RelativeLayout.LayoutParams(-1, 10));
+        leu.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 10));
         RelativeLayout.LayoutParams params_leu = (RelativeLayout.LayoutParams) leu.getLayoutParams();
         params_leu.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         leu.setLayoutParams(params_leu);
         view.addView(leu);
 
         LinearLayout fundo_players = new LinearLayout(context);
-        fundo_players.setLayoutParams(new RelativeLayout.LayoutParams(-1, -2));
+        fundo_players.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         fundo_players.setGravity(Gravity.NO_GRAVITY);
         view.addView(fundo_players);
 
@@ -620,19 +620,19 @@ public class RummyView extends JogoDimens
 
             LinearLayout fundo_player = new LinearLayout(context);
             fundo_player.setOrientation(LinearLayout.VERTICAL);
-            RelativeLayout.LayoutParams params_fundo_player = new RelativeLayout.LayoutParams(-2, -2);
+            RelativeLayout.LayoutParams params_fundo_player = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             if(i == 0) params_fundo_player.setMargins(fotos_padding/4, height-cartaH-(int)(fotos_padding*1.5), 0, 0); //0
             // Plain if rather than else-if: i==0 falls through these checks without matching any
             // of them.
             if(i == 1) params_fundo_player.setMargins(fotos_padding/4, 5*cartaW/2, 0, 0); //1
             else if(i == 2)
             {
-                params_fundo_player.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+                params_fundo_player.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
                 params_fundo_player.setMargins(0, 4*fotos_padding/3, 0, 0); //2
             }
             else if(i == 3)
             {
-                params_fundo_player.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+                params_fundo_player.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
                 params_fundo_player.setMargins(0, 5*cartaW/2, fotos_padding/4, 0); //3
             }
 
@@ -640,7 +640,7 @@ public class RummyView extends JogoDimens
 
             LinearLayout fundo_fundo_player = new LinearLayout(context);
             fundo_fundo_player.setOrientation(LinearLayout.HORIZONTAL);
-            fundo_fundo_player.setLayoutParams(new LinearLayout.LayoutParams(-2, fotos_padding));
+            fundo_fundo_player.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, fotos_padding));
             fundo_player.addView(fundo_fundo_player);
 
             RelativeLayout fundo_foto = new  RelativeLayout(context);
@@ -651,7 +651,7 @@ public class RummyView extends JogoDimens
             view.addView(fundo_player);
 
             toff[i] = new TextView(context);
-            toff[i].setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+            toff[i].setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             toff[i].setTextSize(fotos_padding/3/context.getResources().getDisplayMetrics().scaledDensity);
             toff[i].setTypeface(tp);
             toff[i].setGravity(Gravity.CENTER);
@@ -665,7 +665,7 @@ public class RummyView extends JogoDimens
 
 
             LinearLayout tinfos = new LinearLayout(context);
-            final RelativeLayout.LayoutParams params_linear = new RelativeLayout.LayoutParams(-2, fotos_padding);
+            final RelativeLayout.LayoutParams params_linear = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, fotos_padding);
 
             if(i == 3)
             {
@@ -681,7 +681,7 @@ public class RummyView extends JogoDimens
             tnome_player[i].setTextSize(fotos_padding/3/context.getResources().getDisplayMetrics().scaledDensity);
             tnome_player[i].setIncludeFontPadding(false);
             tnome_player[i].setTextColor(Color.WHITE);
-            tnome_player[i].setLayoutParams(new LinearLayout.LayoutParams(-2, -2, 1));
+            tnome_player[i].setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
             tnome_player[i].setGravity(Gravity.TOP);
             tnome_player[i].setTypeface(tp);
@@ -694,7 +694,7 @@ public class RummyView extends JogoDimens
             t_pontos[i].setTextSize(fotos_padding/3/context.getResources().getDisplayMetrics().scaledDensity);
             tnome_player[i].setIncludeFontPadding(false);
             t_pontos[i].setTextColor(Color.WHITE);
-            LinearLayout.LayoutParams params_t_pontos = new LinearLayout.LayoutParams(-2, -2, 1);
+            LinearLayout.LayoutParams params_t_pontos = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
             t_pontos[i].setGravity(Gravity.BOTTOM);
             t_pontos[i].setLayoutParams(params_t_pontos);
             t_pontos[i].setGravity(Gravity.TOP);
@@ -742,7 +742,7 @@ public class RummyView extends JogoDimens
                 textochat[i].setPadding(dip2px(context, 8), dip2px(context, 4),dip2px(context, 8), dip2px(context, 4));
                 textochat[i].setBackground(context.getResources().getDrawable(R.drawable.chat_partida));
 
-                RelativeLayout.LayoutParams params_textochat = new RelativeLayout.LayoutParams(-2, -2);
+                RelativeLayout.LayoutParams params_textochat = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 if (i < 2) params_textochat.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                 else params_textochat.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
@@ -762,7 +762,7 @@ public class RummyView extends JogoDimens
         pote.setTextSize(fotos_padding/3/context.getResources().getDisplayMetrics().scaledDensity);
         pote.setTextColor(Color.WHITE);
         pote.setTypeface(tp);
-        RelativeLayout.LayoutParams params_pote = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams params_pote = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params_pote.setMargins(0, height/2-cartaH, 0, 0);
         params_pote.addRule(RelativeLayout.CENTER_HORIZONTAL);
         pote.setLayoutParams(params_pote);
@@ -777,7 +777,7 @@ public class RummyView extends JogoDimens
         pontos.setTypeface(tp);
         pontos.setBackgroundColor(Color.argb(190, 255, 255, 255));
         pontos.setPadding(8,8,8,8);
-        RelativeLayout.LayoutParams pontos_fundo_param = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams pontos_fundo_param = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         pontos_fundo_param.bottomMargin = (int)(cartaH*1.5f);
         pontos.setLayoutParams(pontos_fundo_param);
         base.addView(pontos);
@@ -790,7 +790,7 @@ public class RummyView extends JogoDimens
         int alerta_w = width/15;
         im_ajeita_alerta.setMaxWidth(alerta_w);
 
-        im_ajeita_alerta.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+        im_ajeita_alerta.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         im_ajeita_alerta.setVisibility(View.INVISIBLE);
         layoutajeita.addView(im_ajeita_alerta);
 
@@ -813,7 +813,7 @@ public class RummyView extends JogoDimens
         im_info.setImageBitmap(images.info);
         im_info.setAdjustViewBounds(true);
         im_info.setMaxWidth(alerta_w);
-        RelativeLayout.LayoutParams params_info = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams params_info = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params_info.leftMargin = width*15/16-alerta_w;
         params_info.topMargin = width/16;
         im_info.setLayoutParams(params_info);
@@ -832,7 +832,7 @@ public class RummyView extends JogoDimens
         TextView text_ajeita = new TextView(context);
         text_ajeita.setTextSize(12);
         text_ajeita.setText(context.getResources().getString(R.string.orderyour));
-        text_ajeita.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+        text_ajeita.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         layoutajeita.addView(text_ajeita);
 
         Button btn_ajeita = new Button(context);
@@ -888,7 +888,7 @@ public class RummyView extends JogoDimens
         layoutajeita.setGravity(Gravity.CENTER);
         layoutajeita.setVisibility(View.INVISIBLE);
         base.addView(layoutajeita);
-        layoutajeita.setLayoutParams(new RelativeLayout.LayoutParams(-2, -2));
+        layoutajeita.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         refresh();
 
@@ -898,7 +898,7 @@ public class RummyView extends JogoDimens
             ImageView imageView = new ImageView(context);
             imageView.setImageBitmap(images.carta_fundo);
             imageView.setRotation(90);
-            imageView.setLayoutParams(new RelativeLayout.LayoutParams(-2, -2));
+            imageView.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             base.addView(imageView);
             map.put(carta, imageView);
 
@@ -1144,7 +1144,7 @@ public class RummyView extends JogoDimens
         });
         threadRun.start();
 
-        RelativeLayout.LayoutParams paramsHelp = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams paramsHelp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         paramsHelp.setMargins(width/8, width/8, 0, 0);
 
         Thread thr = new Thread(new Runnable()
