@@ -52,7 +52,7 @@ public class Mural extends AppCompatActivity {
                     @Override
                     public void run() {
                         ((LinearLayout) findViewById(R.id.mural_txt)).removeAllViews();
-                        for (final DataSnapshot dataSnapshot1 : dataSnapshot.getChildren()) {
+                        for (final DataSnapshot message : dataSnapshot.getChildren()) {
                             LinearLayout l = new LinearLayout(getApplicationContext());
                             l.setGravity(Gravity.CENTER_VERTICAL);
                             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -64,19 +64,18 @@ public class Mural extends AppCompatActivity {
                             String id = null;
                             // "id" is optional in a message. When it is absent, getPP receives
                             // null.
-                            if(dataSnapshot1.hasChild("id"))id = dataSnapshot1.child("id").getValue(String.class);
-                            Tools.getPP(dataSnapshot1.child("pp").getValue(Integer.class), id,
+                            if(message.hasChild("id"))id = message.child("id").getValue(String.class);
+                            Tools.getPP(message.child("pp").getValue(Integer.class), id,
                                     dip2px(Mural.this, 36), imageView, Mural.this);
                             l.addView(imageView);
                             TextView txt = new TextView(getApplicationContext());
-                            LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0);
-                            txt.setLayoutParams(layoutParams1);
+                            txt.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0));
                             txt.setBackground(getResources().getDrawable(R.drawable.chat_balao));
                             txt.setGravity(Gravity.CENTER_HORIZONTAL);
                             int p = dip2px(getApplicationContext(), 4);
                             txt.setPadding(p, 0, p, p);
                             // name and text are user input, so they are escaped before being put into the HTML
-                            txt.setText(Html.fromHtml("<font color=\"" + String.format("#%06X", 0xFFFFFF & colors[dataSnapshot1.child("pp").getValue(Integer.class) % colors.length]) + "\"><b>" + TextUtils.htmlEncode(String.valueOf(dataSnapshot1.child("n").getValue(String.class))) + "</font></b><br>" + TextUtils.htmlEncode(String.valueOf(dataSnapshot1.child("t").getValue(String.class))), Html.FROM_HTML_MODE_LEGACY), TextView.BufferType.SPANNABLE);
+                            txt.setText(Html.fromHtml("<font color=\"" + String.format("#%06X", 0xFFFFFF & colors[message.child("pp").getValue(Integer.class) % colors.length]) + "\"><b>" + TextUtils.htmlEncode(String.valueOf(message.child("n").getValue(String.class))) + "</font></b><br>" + TextUtils.htmlEncode(String.valueOf(message.child("t").getValue(String.class))), Html.FROM_HTML_MODE_LEGACY), TextView.BufferType.SPANNABLE);
                             txt.setTextSize(14);
                             l.addView(txt);
                             ((LinearLayout) findViewById(R.id.mural_txt)).addView(l);
@@ -123,10 +122,10 @@ public class Mural extends AppCompatActivity {
         findViewById(R.id.mural_enviar).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String str = ((EditText)findViewById(R.id.mural_edit)).getText().toString();
+                String text = ((EditText)findViewById(R.id.mural_edit)).getText().toString();
                 // Messages must be 1 to 300 characters long, and nothing is sent until the user
                 // profile has loaded in onStart.
-                if(str.length() > 300 || str.length() <= 0 || user == null)return;
+                if(text.length() > 300 || text.length() <= 0 || user == null)return;
                 // Sends are limited to one per 5000 ms. lastTime is set only after a successful
                 // push, so rejected attempts do not restart the wait.
                 if(System.currentTimeMillis() - lastTime < 5000){
@@ -143,7 +142,7 @@ public class Mural extends AppCompatActivity {
                 m.put("pp", user.getPp());
                 m.put("n", user.getNome());
                 m.put("id", user.getId());
-                m.put("t", str);
+                m.put("t", text);
                 // push() generates a time-ordered key, which is what lets
                 // orderByKey().limitToLast(50) return the newest 50 messages.
                 FirebaseDatabase.getInstance().getReference().child("mural").push().setValue(m);
