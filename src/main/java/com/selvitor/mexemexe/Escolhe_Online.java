@@ -78,9 +78,9 @@ public class Escolhe_Online extends AppCompatActivity {
 
         linear = findViewById(R.id.linear_online);
 
-        findViewById(R.id.voltao).setOnClickListener(v1 -> finish());
+        findViewById(R.id.voltao).setOnClickListener(view -> finish());
 
-        findViewById(R.id.videoficha).setOnClickListener(v12 -> showMaisFichas());
+        findViewById(R.id.videoficha).setOnClickListener(view -> showMaisFichas());
 
         broadcastReceiver = new BroadcastReceiver() {
             @Override
@@ -129,7 +129,7 @@ public class Escolhe_Online extends AppCompatActivity {
                                     setPassword.setView(v);
                                     v.findViewById(R.id.senha_ok).setOnClickListener(new View.OnClickListener() {
                                         @Override
-                                        public void onClick(View view1) {
+                                        public void onClick(View okButton) {
                                             String senha = ((EditText) v.findViewById(R.id.senha_senha)).getText().toString();
                                             if (senha.length() > 0) {
                                                 if (senha.equals(data.child("senha").getValue(String.class))) {
@@ -383,7 +383,7 @@ public class Escolhe_Online extends AppCompatActivity {
                             | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                             | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                             | View.SYSTEM_UI_FLAG_FULLSCREEN
-                            | 0x00001000);
+                            | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         }
     }
 
