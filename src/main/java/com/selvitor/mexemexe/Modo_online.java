@@ -110,8 +110,8 @@ public class Modo_online extends AppCompatActivity {
                             textView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0));
                             textView.setBackground(getResources().getDrawable(R.drawable.chat_balao));
                             textView.setGravity(Gravity.CENTER_HORIZONTAL);
-                            int margin = dip2px(getApplicationContext(), 4);
-                            textView.setPadding(margin, 0, margin, margin);
+                            int padding = dip2px(getApplicationContext(), 4);
+                            textView.setPadding(padding, 0, padding, padding);
 
                             int pp = n.child("pp").getValue(Integer.class);
                             int color = pp >= 0 && pp < colors.length ? colors[pp] : colors[0];
@@ -186,7 +186,6 @@ public class Modo_online extends AppCompatActivity {
                         showIds.addView(l);
 
 
-                        final DataSnapshot ds = d;
                         mDatabase.child("users").child(d.getKey()).addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -194,7 +193,7 @@ public class Modo_online extends AppCompatActivity {
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            Tools.getPP(dataSnapshot.hasChild("pp") ? dataSnapshot.child("pp").getValue(Integer.class):0, ds.getKey(), dip2px(Modo_online.this, 48), im, Modo_online.this);
+                                            Tools.getPP(dataSnapshot.hasChild("pp") ? dataSnapshot.child("pp").getValue(Integer.class):0, d.getKey(), dip2px(Modo_online.this, 48), im, Modo_online.this);
                                             t.setText(dataSnapshot.child("nome").getValue(String.class));
                                             tf.setText("$"+ dataSnapshot.child("fichas").getValue(Integer.class) + " fichas\n" + dataSnapshot.child("pontos").getValue(Integer.class) + " pontos");
                                         }
@@ -298,8 +297,7 @@ public class Modo_online extends AppCompatActivity {
             }
         });
         FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
-        Bundle bundle = new Bundle();
-        mFirebaseAnalytics.logEvent("online_modo_online", bundle);
+        mFirebaseAnalytics.logEvent("online_modo_online", new Bundle());
         mDecorView = getWindow().getDecorView();
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE);
         findViewById(R.id.voltamodo).setOnClickListener(new View.OnClickListener() {
@@ -326,16 +324,16 @@ public class Modo_online extends AppCompatActivity {
             colors[i] = Color.rgb(random.nextInt(256), random.nextInt(100) + 156, random.nextInt(256));
         }
         final DatabaseReference mDatabase = FirebaseDatabase.getInstance().getReference();
-        showIds = (LinearLayout) findViewById(R.id.online_showids);
+        showIds = findViewById(R.id.online_showids);
         handler = new Handler();
         Intent intent = getIntent();
         apostas = intent.getIntExtra("apostas", 0);
         host = intent.getBooleanExtra("host", false);
         mesa_id = intent.getStringExtra("id");
-        Bundle bundle1 = new Bundle();
-        bundle1.putString("aposta", apostas+"");
-        bundle1.putString("time", System.currentTimeMillis()+"");
-        mFirebaseAnalytics.logEvent("clicou_modo_online", bundle1);
+        Bundle bundle = new Bundle();
+        bundle.putString("aposta", apostas+"");
+        bundle.putString("time", System.currentTimeMillis()+"");
+        mFirebaseAnalytics.logEvent("clicou_modo_online", bundle);
         if (mesa_id != null && mesa_id.length() <= 5) {
             mesa_id = null;
         }
@@ -469,8 +467,8 @@ public class Modo_online extends AppCompatActivity {
                 }
 
                 @Override
-                public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
-                    if (!entrou || !b) {
+                public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
+                    if (!entrou || !committed) {
                         Toast.makeText(Modo_online.this, "Não foi possível entrar na mesa", Toast.LENGTH_SHORT).show();
                         finish();
                     }
@@ -530,14 +528,14 @@ public class Modo_online extends AppCompatActivity {
             @Override
             public void onTextChanged(final CharSequence charSequence, int start, int before, int count) {
                 // Only the last change within the delay triggers a search
-                final long sign1 = new Random().nextLong();
-                sign = sign1;
+                final long thisSign = new Random().nextLong();
+                sign = thisSign;
                 final Timer timer = new Timer();
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         timer.cancel();
-                        if (sign1 == sign) {
+                        if (thisSign == sign) {
                             mDatabase.child("users").orderByChild("n").startAt(charSequence.toString().toLowerCase()).endAt(charSequence.toString().toLowerCase() + "zzzzzzzzzzzz").limitToFirst(5).addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
