@@ -21,7 +21,6 @@ import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.view.WindowManager;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -413,22 +412,22 @@ public class Perfil extends AppCompatActivity {
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCancelable(false);
-        final View uploadview = getLayoutInflater().inflate(R.layout.layout_upload, null);
-        builder.setView(uploadview);
+        final View dialogView = getLayoutInflater().inflate(R.layout.layout_upload, null);
+        builder.setView(dialogView);
 
         final AlertDialog alert = builder.create();
 
-        uploadview.findViewById(R.id.upload_button_ok).setOnClickListener(new View.OnClickListener() {
+        dialogView.findViewById(R.id.upload_button_ok).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 final FirebaseStorage storage = FirebaseStorage.getInstance();
 
-                uploadview.findViewById(R.id.upload_image).setVisibility(View.INVISIBLE);
-                uploadview.findViewById(R.id.upload_im_canvas).setVisibility(View.INVISIBLE);
-                uploadview.findViewById(R.id.upload_progress).setVisibility(View.VISIBLE);
+                dialogView.findViewById(R.id.upload_image).setVisibility(View.INVISIBLE);
+                dialogView.findViewById(R.id.upload_im_canvas).setVisibility(View.INVISIBLE);
+                dialogView.findViewById(R.id.upload_progress).setVisibility(View.VISIBLE);
 
-                ((Button)uploadview.findViewById(R.id.upload_button_ok)).setEnabled(false);
-                ((Button)uploadview.findViewById(R.id.upload_button)).setEnabled(false);
+                dialogView.findViewById(R.id.upload_button_ok).setEnabled(false);
+                dialogView.findViewById(R.id.upload_button).setEnabled(false);
 
                 // The counter is reset on every OK press. The "pp" field is switched to PP_URL
                 // only once every size in Tools.ppsizes has uploaded.
@@ -449,12 +448,12 @@ public class Perfil extends AppCompatActivity {
                                         @Override
                                         public void run() {
                                             Toast.makeText(Perfil.this, "Problems", Toast.LENGTH_SHORT).show();
-                                            uploadview.findViewById(R.id.upload_image).setVisibility(View.VISIBLE);
-                                            uploadview.findViewById(R.id.upload_im_canvas).setVisibility(View.VISIBLE);
-                                            uploadview.findViewById(R.id.upload_progress).setVisibility(View.INVISIBLE);
+                                            dialogView.findViewById(R.id.upload_image).setVisibility(View.VISIBLE);
+                                            dialogView.findViewById(R.id.upload_im_canvas).setVisibility(View.VISIBLE);
+                                            dialogView.findViewById(R.id.upload_progress).setVisibility(View.INVISIBLE);
 
-                                            ((Button)uploadview.findViewById(R.id.upload_button_ok)).setEnabled(true);
-                                            ((Button)uploadview.findViewById(R.id.upload_button)).setEnabled(true);
+                                            dialogView.findViewById(R.id.upload_button_ok).setEnabled(true);
+                                            dialogView.findViewById(R.id.upload_button).setEnabled(true);
                                         }
                                     });
                                 }
@@ -480,8 +479,7 @@ public class Perfil extends AppCompatActivity {
 
                                                 Tools.getPP(pselect, user.getId(), Tools.dip2px(Perfil.this, 96), (ImageView) findViewById(R.id.perfilpp), Perfil.this);
 
-                                                Intent it = new Intent("refresh_img");
-                                                sendBroadcast(it);
+                                                sendBroadcast(new Intent("refresh_img"));
                                                 alert.dismiss();
                                             }
                                         });
@@ -494,14 +492,14 @@ public class Perfil extends AppCompatActivity {
 
         // refresh_circle is posted so that it runs after the dialog view has been laid out and has
         // a size.
-        uploadview.findViewById(R.id.upload_image).post(new Runnable() {
+        dialogView.findViewById(R.id.upload_image).post(new Runnable() {
             @Override
             public void run() {
-                refresh_circle(uploadview);
+                refresh_circle(dialogView);
             }
         });
 
-        uploadview.findViewById(R.id.upload_button).setOnClickListener(new View.OnClickListener() {
+        dialogView.findViewById(R.id.upload_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
@@ -510,7 +508,7 @@ public class Perfil extends AppCompatActivity {
             }
         });
 
-        uploadview.findViewById(R.id.upload_im_canvas).setOnTouchListener(new View.OnTouchListener() {
+        dialogView.findViewById(R.id.upload_im_canvas).setOnTouchListener(new View.OnTouchListener() {
             float lastX = 0;
             float lastY = 0;
 
@@ -542,7 +540,7 @@ public class Perfil extends AppCompatActivity {
                         break;
                     case MotionEvent.ACTION_UP:
                         refresh_circle(uploadView);
-                        ImageView imv_c = (ImageView)uploadview.findViewById(R.id.upload_im_cropped);
+                        ImageView imv_c = (ImageView)dialogView.findViewById(R.id.upload_im_cropped);
                         // When the finger lifts, the preview is rebuilt at 384 px.
                         imv_c.setImageBitmap(getCircleBm(384));
                         break;
@@ -571,7 +569,7 @@ public class Perfil extends AppCompatActivity {
 
         alert.show();
 
-        uploadview.findViewById(R.id.upload_button_cancel).setOnClickListener(new View.OnClickListener() {
+        dialogView.findViewById(R.id.upload_button_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 alert.dismiss();
@@ -629,9 +627,8 @@ public class Perfil extends AppCompatActivity {
         Bitmap imageRounded = Bitmap.createBitmap(bm_img, (int) ((c_marginl - c_width / 2) * kmi), (int) ((c_margint - c_width / 2) * kmi), (int) (c_width * kmi), (int) (c_width * kmi));
         Bitmap output = Bitmap.createBitmap(imageRounded.getWidth(), imageRounded.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(output);
-        final int color = Color.BLACK;
         final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setColor(color);
+        paint.setColor(Color.BLACK);
         // The circle is drawn first so that SRC_IN keeps only the photo pixels inside it.
         // Everything outside the circle stays transparent.
         canvas.drawCircle(imageRounded.getWidth() / 2, imageRounded.getHeight() / 2,
@@ -673,11 +670,11 @@ public class Perfil extends AppCompatActivity {
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
 
 
-        Canvas a = new Canvas(bm_sel);
+        Canvas canvas = new Canvas(bm_sel);
         // This dims the whole frame. The CLEAR paint then punches a transparent hole where the
         // crop circle is.
-        a.drawColor(Color.argb(200,0,0,0));
-        a.drawCircle(c_marginl, c_margint, c_width / 2, paint);
+        canvas.drawColor(Color.argb(200,0,0,0));
+        canvas.drawCircle(c_marginl, c_margint, c_width / 2, paint);
 
         ImageView im = v.findViewById(R.id.upload_im_canvas);
 
