@@ -107,7 +107,7 @@ public class RummyIndiano extends AppCompatActivity {
         }
 
         if (online) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 ((Vibrator) getSystemService(VIBRATOR_SERVICE)).vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE));
             } else {
                 ((Vibrator) getSystemService(VIBRATOR_SERVICE)).vibrate(500);
@@ -217,9 +217,9 @@ public class RummyIndiano extends AppCompatActivity {
 
     }
 
-    private void increase (final int quanto, String s) {
+    private void increase (final int quanto, String campo) {
         if(fUser==null) return;
-        FirebaseDatabase.getInstance().getReference().child("users").child(fUser.getUid()).child(s).runTransaction(new Transaction.Handler() {
+        FirebaseDatabase.getInstance().getReference().child("users").child(fUser.getUid()).child(campo).runTransaction(new Transaction.Handler() {
             @Override
             public Transaction.Result doTransaction(MutableData currentData) {
                 Integer currentValue = currentData.getValue(Integer.class);
@@ -405,15 +405,15 @@ public class RummyIndiano extends AppCompatActivity {
                                 while (users == -1) {
                                     try {
                                         Thread.sleep(30);
-                                    } catch (InterruptedException e1) {
-                                        e1.printStackTrace();
+                                    } catch (InterruptedException e) {
+                                        e.printStackTrace();
                                     }
                                 }
                             } else {
                                 try {
                                     Thread.sleep(2000);
-                                } catch (InterruptedException e1) {
-                                    e1.printStackTrace();
+                                } catch (InterruptedException e) {
+                                    e.printStackTrace();
                                 }
                             }
 
@@ -460,9 +460,9 @@ public class RummyIndiano extends AppCompatActivity {
                                         String nome = snapshot.child("nome").getValue(String.class);
                                         int pp = snapshot.hasChild("pp") ? snapshot.child("pp").getValue(Integer.class) : 0;
 
-                                        String meu_id_teste = snapshot.child("id").getValue(String.class);
+                                        String id = snapshot.child("id").getValue(String.class);
 
-                                        view.setJogador(Integer.parseInt(data.getKey()), nome, pp, pontos, users, meu_id_teste, userOnline);
+                                        view.setJogador(Integer.parseInt(data.getKey()), nome, pp, pontos, users, id, userOnline);
 
                                     }
                                 }
