@@ -142,15 +142,15 @@ public class ConfigActivity extends  AppCompatActivity {
      * outside 1 to 4 shows "Very small" but is still saved as given.
      */
     private void changeTxtCardSize(int i){
-        String str = "Very small";
+        String label = "Very small";
         switch (i){
             case 0: break;
-            case 1: str = "Small";break;
-            case 2: str = "Normal";break;
-            case 3: str = "Large";break;
-            case 4: str = "Very large";break;
+            case 1: label = "Small";break;
+            case 2: label = "Normal";break;
+            case 3: label = "Large";break;
+            case 4: label = "Very large";break;
         }
-        ((TextView)findViewById(R.id.config_cs)).setText(str);
+        ((TextView)findViewById(R.id.config_cs)).setText(label);
         prefs.edit().putInt("cards", i).apply();
     }
 
@@ -159,15 +159,15 @@ public class ConfigActivity extends  AppCompatActivity {
      * show "Very slow" and are saved unchanged.
      */
     private void changeTxtGameSpeed(int i){
-        String str = "Very slow";
+        String label = "Very slow";
         switch (i){
             case 0: break;
-            case 1: str = "Slow";break;
-            case 2: str = "Normal";break;
-            case 3: str = "Fast";break;
-            case 4: str = "Very fast";break;
+            case 1: label = "Slow";break;
+            case 2: label = "Normal";break;
+            case 3: label = "Fast";break;
+            case 4: label = "Very fast";break;
         }
-        ((TextView)findViewById(R.id.config_gs)).setText(str);
+        ((TextView)findViewById(R.id.config_gs)).setText(label);
         prefs.edit().putInt("games", i).apply();
     }
 }
