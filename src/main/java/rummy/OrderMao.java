@@ -25,9 +25,9 @@ public class OrderMao
 		if (combinacoes.size() == 0)
 		{
 			List<Carta> l = new ArrayList<Carta>(lista);
-			List<List<Carta>> combinacoes2 = new ArrayList<List<Carta>>();
-			combinacoes2.add(l);
-			orders.add(combinacoes2);
+			List<List<Carta>> unica = new ArrayList<List<Carta>>();
+			unica.add(l);
+			orders.add(unica);
 			return orders;
 		}
 
@@ -35,11 +35,11 @@ public class OrderMao
 		// chosen together. Each entry starts with an empty list.
 		HashMap<List<Carta>, List<List<Carta>>> limitacoes = getLimitacoes(combinacoes);
 
-		List<Carta> curinggggges = new ArrayList<Carta>();
+		List<Carta> curingas = new ArrayList<Carta>();
 		for (Carta carta : lista)
 		{
 			if (carta.isC())
-				curinggggges.add(carta);
+				curingas.add(carta);
 		}
 
 		for (List<Carta> list : combinacoes)
@@ -49,87 +49,87 @@ public class OrderMao
 			Carta a1 = null;
 			if (clist.contains(curinga))
 			{
-				if (curinggggges.size() > 0)
+				if (curingas.size() > 0)
 				{
-					a1 = curinggggges.remove(0);
+					a1 = curingas.remove(0);
 					clist.add(a1);	
 					clist.remove(curinga);
 				}
 				else
 					continue;
 			}
-			List<List<Carta>> add1 = new ArrayList<List<Carta>>();
+			List<List<Carta>> escolhidas = new ArrayList<List<Carta>>();
 			List<List<Carta>> limitesBeneRule = new ArrayList<List<Carta>>(limitacoes.get(list));
-			add1.add(list);
-			List<Carta> combinatoes2 = new ArrayList<Carta>(clist);
+			escolhidas.add(list);
+			List<Carta> cartasEscolhidas = new ArrayList<Carta>(clist);
 			boolean gotLevel2 = false;
 			// Depth-first search: each level adds a meld that is not in conflict and has a free
 			// joker if it needs one, records a result, then undoes its additions so siblings start
 			// from the same state.
 			for (List<Carta> list2 : combinacoes)
 			{
-				if (add1.contains(list2) || limitesBeneRule.contains(list2) || (list2.contains(curinga) && curinggggges.size() <= 0))
+				if (escolhidas.contains(list2) || limitesBeneRule.contains(list2) || (list2.contains(curinga) && curingas.size() <= 0))
 					continue;
 				ArrayList<Carta> list2clist = new ArrayList<Carta>(list2);
 				Carta a2 = null;
 				if (list2clist.contains(curinga))
 				{
-						a2 = curinggggges.remove(0);
+						a2 = curingas.remove(0);
 						list2clist.add(a2);
 						list2clist.remove(curinga);
 				}
 				gotLevel2 = true;
-				add1.add(list2);
+				escolhidas.add(list2);
 				limitesBeneRule.addAll(limitacoes.get(list2));
-				combinatoes2.addAll(list2clist);
+				cartasEscolhidas.addAll(list2clist);
 
 				boolean gotLevel3 = false;
 				for (List<Carta> list3 : combinacoes)
 				{
-					if (add1.contains(list3) || limitesBeneRule.contains(list3) || (list3.contains(curinga) && curinggggges.size() <= 0))
+					if (escolhidas.contains(list3) || limitesBeneRule.contains(list3) || (list3.contains(curinga) && curingas.size() <= 0))
 						continue;
 					ArrayList<Carta> list3clist = new ArrayList<Carta>(list3);
 					Carta a3 = null;
 					if (list3clist.contains(curinga))
 					{
-							a3 = curinggggges.remove(0);
+							a3 = curingas.remove(0);
 							list3clist.add(a3);
 							list3clist.remove(curinga);
 					}
 					gotLevel3 = true;
-					add1.add(list3);
+					escolhidas.add(list3);
 					limitesBeneRule.addAll(limitacoes.get(list3));
-					combinatoes2.addAll(list3clist);
+					cartasEscolhidas.addAll(list3clist);
 
 					boolean gotLevel4 = false;
 					for (List<Carta> list4 : combinacoes)
 					{
-						if (add1.contains(list4) || limitesBeneRule.contains(list4) || (list4.contains(curinga) && curinggggges.size() <= 0))
+						if (escolhidas.contains(list4) || limitesBeneRule.contains(list4) || (list4.contains(curinga) && curingas.size() <= 0))
 							continue;
 						ArrayList<Carta> list4clist = new ArrayList<Carta>(list4);
 						Carta a4 = null;
 						if (list4clist.contains(curinga))
 						{
-							a4 = curinggggges.remove(0);
+							a4 = curingas.remove(0);
 							list4clist.add(a4);
 							list4clist.remove(curinga);		
 						}
-						combinatoes2.addAll(list4clist);
+						cartasEscolhidas.addAll(list4clist);
 
 						List<List<Carta>> l1 = new ArrayList<List<Carta>>();
 						// Element 0 is the chosen meld cards, with real jokers, followed by every
 						// other card of the hand that is not already among them.
-						l1.add(getVolta(lista, combinatoes2));
+						l1.add(getVolta(lista, cartasEscolhidas));
 						l1.add(list);
 						l1.add(list2);
 						l1.add(list3);
 						l1.add(list4);
 						if(a4 != null)
-							curinggggges.add(a4);
+							curingas.add(a4);
 						orders.add(l1);
 						limitesBeneRule.remove(list4);
-						add1.remove(list4);
-						combinatoes2.removeAll(list4clist);
+						escolhidas.remove(list4);
+						cartasEscolhidas.removeAll(list4clist);
 
 						gotLevel4 = true;
 					}
@@ -137,58 +137,58 @@ public class OrderMao
 					if (!gotLevel4)
 					{
 						List<List<Carta>> l1 = new ArrayList<List<Carta>>();
-						l1.add(getVolta(lista, combinatoes2));
+						l1.add(getVolta(lista, cartasEscolhidas));
 						l1.add(list);
 						l1.add(list2);
 						l1.add(list3);
 						orders.add(l1);
 					}
 
-					add1.remove(list3);
+					escolhidas.remove(list3);
 					for (List<Carta> limite : limitacoes.get(list3))
 						limitesBeneRule.remove(limite);
-					combinatoes2.removeAll(list3clist);
+					cartasEscolhidas.removeAll(list3clist);
 					if(a3!= null)
-						curinggggges.add(a3);
+						curingas.add(a3);
 				}
 
 				if (!gotLevel3)
 				{
 					List<List<Carta>> l1 = new ArrayList<List<Carta>>();
-					l1.add(getVolta(lista, combinatoes2));
+					l1.add(getVolta(lista, cartasEscolhidas));
 					l1.add(list);
 					l1.add(list2);
 					orders.add(l1);
 				}
 
-				add1.remove(list2);
-				combinatoes2.removeAll(list2clist);
+				escolhidas.remove(list2);
+				cartasEscolhidas.removeAll(list2clist);
 				for (List<Carta> limite : limitacoes.get(list2))
 					limitesBeneRule.remove(limite);
 				if(a2!= null)
-					curinggggges.add(a2);
+					curingas.add(a2);
 			}
 
 			if (!gotLevel2)
 			{
 				List<List<Carta>> l1 = new ArrayList<List<Carta>>();
-				l1.add(getVolta(lista, combinatoes2));
+				l1.add(getVolta(lista, cartasEscolhidas));
 				l1.add(list);
 				orders.add(l1);
 			}
 
-			combinatoes2.removeAll(clist);
+			cartasEscolhidas.removeAll(clist);
 			limitesBeneRule.remove(list);
-			add1.remove(list);
+			escolhidas.remove(list);
 			if(a1!=null)
-				curinggggges.add(a1);
+				curingas.add(a1);
 		}
 		return orders;
 	}
 
-	private static List<Carta> getVolta(List<Carta> lista, List<Carta> combinatoes2)
+	private static List<Carta> getVolta(List<Carta> lista, List<Carta> cartasEscolhidas)
 	{
-		List<Carta> l = new ArrayList<Carta>(combinatoes2);
+		List<Carta> l = new ArrayList<Carta>(cartasEscolhidas);
 		for (Carta c : lista)
 		{
 			if (!l.contains(c))
@@ -202,24 +202,24 @@ public class OrderMao
 	 * cards, then optionally with a joker, and is kept only if it has at least 3 cards and passes
 	 * checkAdd.
 	 */
-	private static List<List<Carta>> getCombinacoes(List<Carta> combinacoes2, Carta curinga)
+	private static List<List<Carta>> getCombinacoes(List<Carta> cartas, Carta curinga)
 	{
 		List<List<Carta>> combinacoes = new ArrayList<List<Carta>>();
-		List<Carta> combinacoes3 = new ArrayList<Carta>(combinacoes2);
+		List<Carta> semCuringa = new ArrayList<Carta>(cartas);
 		boolean hasCuringa = false;
-		for (Carta carta : combinacoes2)
+		for (Carta carta : cartas)
 		{
 			if (carta == null)
-				combinacoes2.remove(carta);
+				cartas.remove(carta);
 			if (carta.isC())
 			{
-				combinacoes3.remove(carta);
+				semCuringa.remove(carta);
 				hasCuringa = true;
 			}
 		}
-		for (Carta carta : combinacoes3)
+		for (Carta carta : semCuringa)
 		{
-			for (Carta carta2 : combinacoes3)
+			for (Carta carta2 : semCuringa)
 			{
 				if (carta == carta2 )
 					continue;
@@ -236,7 +236,7 @@ public class OrderMao
 						continue;
 				}
 
-				List<Carta> derivadas = new ArrayList<Carta>(combinacoes3);
+				List<Carta> derivadas = new ArrayList<Carta>(semCuringa);
 				derivadas.remove(carta);
 				derivadas.remove(carta2);
 				Carta adicao = AI.hasAdd(list3, derivadas, false);
@@ -294,9 +294,9 @@ public class OrderMao
 	 * Returns false when an existing meld of the same size contains every card of list3, so
 	 * duplicates in another order are dropped.
 	 */
-	private static boolean checkAdd(List<Carta> list3, List<List<Carta>> combinacoes2)
+	private static boolean checkAdd(List<Carta> list3, List<List<Carta>> combinacoes)
 	{
-		for (List<Carta> list : combinacoes2)
+		for (List<Carta> list : combinacoes)
 		{
 			if (list3.size() == list.size())
 			{
@@ -333,16 +333,16 @@ public class OrderMao
 			{
 				for(Carta c: new ArrayList<Carta>(comb))
 				{
-					List<Carta> a2 = new ArrayList<Carta>(comb);
-					a2.remove(c);
-					if (AI.isValid(a2).isValid() && a2.size() >= 3 && checkAdd(a2, combinacoes))
+					List<Carta> menor = new ArrayList<Carta>(comb);
+					menor.remove(c);
+					if (AI.isValid(menor).isValid() && menor.size() >= 3 && checkAdd(menor, combinacoes))
 					{
-						boolean isRun = AI.isValid(a2).isRun();
-						for(List<Carta> list3: combinacoes)
+						boolean isRun = AI.isValid(menor).isRun();
+						for(List<Carta> outra: combinacoes)
 						{
-							if (list3.contains(c) && AI.isValid(list3).isRun() != isRun)
+							if (outra.contains(c) && AI.isValid(outra).isRun() != isRun)
 							{
-								combinacoes.add(a2);
+								combinacoes.add(menor);
 								break;
 							}
 						}
