@@ -1,6 +1,7 @@
 package rummy;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.Log;
 
 import com.google.firebase.database.DataSnapshot;
@@ -104,9 +105,7 @@ public class Jogo {
     public void play() {
 
         if (maos.get(vez).isAi() && maos.get(vez).getCartas().size() == 13) {
-            boolean eu = AI.pesca(this, vez);
-
-            if (eu) {
+            if (AI.pesca(this, vez)) {
                 if (baralho.getCartas().size() > 0) {
                     maos.get(vez).addCarta(baralho.getCartas().remove(0));
                     AI.orderCartasPorPontuacao(this, vez);
@@ -116,8 +115,7 @@ public class Jogo {
 
 
             } else {
-                Carta c = descarte.resgata();
-                maos.get(vez).addCarta(c);
+                maos.get(vez).addCarta(descarte.resgata());
                 AI.orderCartasPorPontuacao(this, vez);
             }
 
@@ -153,7 +151,7 @@ public class Jogo {
     protected void reset(List<Carta> cartas) {
         for (Carta c : cartas) {
             c.setNoDescarte(false);
-            c.setColor(-1);
+            c.setColor(Color.WHITE);
         }
 
         maos = new ArrayList<>();
@@ -304,9 +302,9 @@ public class Jogo {
             }
         });
 
-        for (DataSnapshot snapshot1 : snapshots) {
-            if(snapshot1.child("j").getValue(Integer.class) == 999 && snapshot1.hasChild("p")){
-                for(DataSnapshot ids : snapshot1.child("p").getChildren()){
+        for (DataSnapshot snapshot : snapshots) {
+            if(snapshot.child("j").getValue(Integer.class) == 999 && snapshot.hasChild("p")){
+                for(DataSnapshot ids : snapshot.child("p").getChildren()){
                     int idx = Integer.parseInt(ids.getKey());
                     if (idx >= 0 && idx < pontos.length) {
                         pontos[idx] = ids.getValue(Integer.class);
@@ -451,20 +449,20 @@ public class Jogo {
                     }
 
                     status[i] = false;
-                    int jogada2 = snapshot.child("jj").getValue(Integer.class);
-                    if (jogada2 == DESCARTA) {
+                    int jogada = snapshot.child("jj").getValue(Integer.class);
+                    if (jogada == DESCARTA) {
                         final Carta carta = getCartaById(maos.get(vez).getCartas(), snapshot.child("c").getValue(Integer.class));
                         if (podeDescartar(vez) && carta != null) {
                             descarta(vez, carta);
                             next();
                             lastTime = snapshot.child("t").getValue(Long.class);
                         }
-                    } else if (jogada2 == PESCA_DESCARTA) {
+                    } else if (jogada == PESCA_DESCARTA) {
                         if (podePescar(vez)) {
                             next();
                             lastTime = snapshot.child("t").getValue(Long.class);
                         }
-                    } else if (jogada2 == VOLTA) {
+                    } else if (jogada == VOLTA) {
                         if (lasJogadaValida != null && snapshot.child("id").getValue(String.class).equals(lasJogadaValida)) {
                             int oldvez = getVez();
                             if (getVez() != oldvez)
@@ -494,16 +492,16 @@ public class Jogo {
             // pedido de finalização da partida
             if (snapshot.child("j").getValue(Integer.class) == 100) {
                 long t = snapshot.child("t").getValue(Long.class);
-                long quemm = 999;
+                long quemPediu = 999;
                 if (snapshot.hasChild("quem")) {
-                    quemm = snapshot.child("quem").getValue(Integer.class);
+                    quemPediu = snapshot.child("quem").getValue(Integer.class);
                 }
 
                 boolean andamento = true;
-                for (DataSnapshot snapshot2 : snapshots) {
-                    int j = snapshot2.child("j").getValue(Integer.class);
-                    long quem2 = snapshot2.hasChild("quem") ? snapshot2.child("quem").getValue(Integer.class) : 999;
-                    if (snapshot2.child("t").getValue(Long.class) > (t - 30000) && (j == PEGA || j == VOLTA || j == PESCA || j == BATE || j == DESCARTA) && quemm != quem2 && quemm != 999) {
+                for (DataSnapshot outra : snapshots) {
+                    int j = outra.child("j").getValue(Integer.class);
+                    long quemOutra = outra.hasChild("quem") ? outra.child("quem").getValue(Integer.class) : 999;
+                    if (outra.child("t").getValue(Long.class) > (t - 30000) && (j == PEGA || j == VOLTA || j == PESCA || j == BATE || j == DESCARTA) && quemPediu != quemOutra && quemPediu != 999) {
                         andamento = false;
                     }
                 }
@@ -526,13 +524,13 @@ public class Jogo {
         if (bateu) {
 
             boolean all = true;
-            boolean aijkjk = true;
+            boolean faltamSoOffline = true;
 
             for (int i = 0; i < jogadores; i++) {
                 if (!ajeitou[i]) {
                     all = false;
                     if (status[i]) {
-                        aijkjk = false;
+                        faltamSoOffline = false;
                     }
                 }
             }
@@ -553,7 +551,7 @@ public class Jogo {
                 params.put("t", ServerValue.TIMESTAMP);
                 FirebaseDatabase.getInstance().getReference().child("partidas").child("ativas").child(pid).child(round + "").child("b").setValue(params);
 
-            } else if (aijkjk) {
+            } else if (faltamSoOffline) {
 
                 sendOffs(jogadores, pid, round, true);
 
@@ -652,8 +650,8 @@ public class Jogo {
         return cartas;
     }
 
-    public void setEu(int vez) {
-        this.eu = vez;
+    public void setEu(int eu) {
+        this.eu = eu;
     }
 
     public boolean acabou(boolean metade){
