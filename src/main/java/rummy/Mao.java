@@ -51,9 +51,9 @@ public class Mao implements Serializable{
 		Collections.sort(cartas, new Comparator<Carta>()
 		{
 			@Override
-			public int compare(Carta arg0, Carta arg1)
+			public int compare(Carta a, Carta b)
 			{
-				if (arg0.getX() > arg1.getX())
+				if (a.getX() > b.getX())
 					return 1;
 				else
 					return -1;
