@@ -160,7 +160,7 @@ public class AI {
                     }
                 }
             }
-            if ((c.isC())) {
+            if (c.isC()) {
                 
             } else if (valor < sobra_valor && c != descartada) {
                 sobra = c;

@@ -18,8 +18,7 @@ public class Baralho {
      */
     public void povoa() {
         for (int i = 0; i < 108; i++) {
-            Carta c = new Carta(i);
-            cartas.add(c);
+            cartas.add(new Carta(i));
         }
         Collections.shuffle(cartas);
     }
