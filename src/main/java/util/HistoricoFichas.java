@@ -45,84 +45,83 @@ public class HistoricoFichas {
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()){
                     int i = 0;
-                    for (DataSnapshot dataSnapshot1 : dataSnapshot.getChildren()) {
+                    for (DataSnapshot entrada : dataSnapshot.getChildren()) {
                         // A child with key "c" ends the listing, so nothing after it is shown.
-                        if (dataSnapshot1.getKey().equals("c")){
+                        if (entrada.getKey().equals("c")){
                             break;
                         }
                         i++;
                         // 1-based position of this entry. The click handler uses it to work out
                         // where to insert the panel.
-                        final int id = i;
-                        LinearLayout view2 = new LinearLayout(context);
-                        view2.setOrientation(LinearLayout.HORIZONTAL);
-                        int dip2px = Tools.dip2px(context, 8);
-                        view2.setPadding(dip2px, dip2px, dip2px, dip2px);
-                        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-                        view2.setLayoutParams(new LayoutParams(-1, -2));
+                        final int posicao = i;
+                        LinearLayout linha = new LinearLayout(context);
+                        linha.setOrientation(LinearLayout.HORIZONTAL);
+                        int padding = Tools.dip2px(context, 8);
+                        linha.setPadding(padding, padding, padding, padding);
+                        linha.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
-                        TextView textView2 = new TextView(context);
-                        textView2.setGravity(Gravity.CENTER);
-                        textView2.setPadding(0, 0, dip2px, 0);
+                        TextView tvalor = new TextView(context);
+                        tvalor.setGravity(Gravity.CENTER);
+                        tvalor.setPadding(0, 0, padding, 0);
 
                         String valorAntes = "0";
-                        if (dataSnapshot1.hasChild("antes"))
-                            valorAntes = ""+dataSnapshot1.child("antes").getValue(Integer.class);
-                        String valorAntes2 = String.format(valorAntes).replace(',', '.');
+                        if (entrada.hasChild("antes"))
+                            valorAntes = ""+entrada.child("antes").getValue(Integer.class);
+                        String valorAntesFormatado = String.format(valorAntes).replace(',', '.');
 
                         String valoradd = "0";
-                        if (dataSnapshot1.hasChild("add"))
-                            valoradd = ""+dataSnapshot1.child("add").getValue(Integer.class);
-                        String valoradd2 = String.format(valoradd).replace(',', '.');
+                        if (entrada.hasChild("add"))
+                            valoradd = ""+entrada.child("add").getValue(Integer.class);
+                        String valoraddFormatado = String.format(valoradd).replace(',', '.');
 
                         // Shown when the entry has no description.
                         String dsc = "Não recuperável";
-                        if (dataSnapshot1.hasChild("dsc"))
-                            dsc = dataSnapshot1.child("dsc").getValue(String.class);
+                        if (entrada.hasChild("dsc"))
+                            dsc = entrada.child("dsc").getValue(String.class);
 
                         // Shown when the entry has no timestamp.
-                        String dateString2 = "??/??/???? ??/??";
-                        if (dataSnapshot1.hasChild("time")) {
+                        String dateString = "??/??/???? ??/??";
+                        if (entrada.hasChild("time")) {
                             DateFormat df = new SimpleDateFormat("yyyy/MM/dd HH:mm");
                             // "time" is read as epoch milliseconds and formatted in the device's
                             // time zone.
-                            dateString2 = df.format(dataSnapshot1.child("time").getValue(Long.class));
+                            dateString = df.format(entrada.child("time").getValue(Long.class));
                         }
 
                         // Non-negative amounts are green with a leading "+". Negative amounts are
                         // red. An entry without "add" shows a red "0".
-                        textView2.setText(Html.fromHtml("<b>"+
-                                (dataSnapshot1.hasChild("add")&&
-                                        dataSnapshot1.child("add").getValue(Integer.class)>=0?
-                                        "<font color='green'>+": "<font color='red'>")+valoradd2));
+                        tvalor.setText(Html.fromHtml("<b>"+
+                                (entrada.hasChild("add")&&
+                                        entrada.child("add").getValue(Integer.class)>=0?
+                                        "<font color='green'>+": "<font color='red'>")+valoraddFormatado));
                         // Zero width with weight 1 gives the three columns (date, amount,
                         // description) equal shares of the row.
-                        textView2.setLayoutParams(new LayoutParams(0, -1, 1f));
-                        textView2.setGravity(Gravity.CENTER);
+                        tvalor.setLayoutParams(new LayoutParams(0, LayoutParams.MATCH_PARENT, 1f));
+                        tvalor.setGravity(Gravity.CENTER);
 
-                        TextView textView3 = new TextView(context);
-                        textView3.setText(dateString2);
-                        textView3.setLayoutParams(new LayoutParams(0, -2, 1f));
-                        textView3.setGravity(Gravity.CENTER);
+                        TextView tdata = new TextView(context);
+                        tdata.setText(dateString);
+                        tdata.setLayoutParams(new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
+                        tdata.setGravity(Gravity.CENTER);
 
-                        TextView textView4 = new TextView(context);
-                        textView4.setGravity(Gravity.CENTER);
-                        textView4.setPadding(dip2px, 0, 0, 0);
-                        textView4.setText(dsc);
-                        textView4.setLayoutParams(new LayoutParams(0, -2, 1f));
+                        TextView tdsc = new TextView(context);
+                        tdsc.setGravity(Gravity.CENTER);
+                        tdsc.setPadding(padding, 0, 0, 0);
+                        tdsc.setText(dsc);
+                        tdsc.setLayoutParams(new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
 
-                        view2.addView(textView3);
-                        view2.addView(textView2);
-                        view2.addView(textView4);
+                        linha.addView(tdata);
+                        linha.addView(tvalor);
+                        linha.addView(tdsc);
 
-                        ((LinearLayout) view.findViewById(R.id.fichas_linear)).addView(view2);
-                        LinearLayout linearLayout2 = new LinearLayout(context);
+                        ((LinearLayout) view.findViewById(R.id.fichas_linear)).addView(linha);
+                        LinearLayout separador = new LinearLayout(context);
                         // 1 px tall black separator after each row.
-                        linearLayout2.setLayoutParams(new LayoutParams(-1, 1));
-                        linearLayout2.setBackgroundColor(Color.BLACK);
-                        ((LinearLayout) view.findViewById(R.id.fichas_linear)).addView(linearLayout2);
+                        separador.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, 1));
+                        separador.setBackgroundColor(Color.BLACK);
+                        ((LinearLayout) view.findViewById(R.id.fichas_linear)).addView(separador);
                         if (dsc.equals("Partida"))
-                            view2.setOnClickListener(new View.OnClickListener() {
+                            linha.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     // The old panel is removed before the new one is inserted.
@@ -131,24 +130,24 @@ public class HistoricoFichas {
                                         ((LinearLayout)view.findViewById(R.id.fichas_linear)).removeView(viewPartida);
                                     viewPartida = new LinearLayout(context);
                                     viewPartida.setBackgroundColor(Color.parseColor("#d4d4d6"));
-                                    viewPartida.setPadding(dip2px,dip2px,dip2px,dip2px);
-                                    viewPartida.setLayoutParams(new LayoutParams(-1, -2));
+                                    viewPartida.setPadding(padding,padding,padding,padding);
+                                    viewPartida.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
                                     viewPartida.setOrientation(LinearLayout.HORIZONTAL);
                                     // Builds one column per child of "users", showing that
                                     // player's name and their "f" value.
-                                    for (DataSnapshot dataSnapshot1: dataSnapshot1.child("users").getChildren()){
-                                        LinearLayout linearLayout3 = new LinearLayout(context);
-                                        linearLayout3.setLayoutParams(new LayoutParams(0, -2, 1));
-                                        linearLayout3.setOrientation(LinearLayout.VERTICAL);
+                                    for (DataSnapshot jogador: entrada.child("users").getChildren()){
+                                        LinearLayout coluna = new LinearLayout(context);
+                                        coluna.setLayoutParams(new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
+                                        coluna.setOrientation(LinearLayout.VERTICAL);
 
                                         TextView tnome = new TextView(context);
-                                        tnome.setLayoutParams(new LayoutParams(-1, -2));
+                                        tnome.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
                                         tnome.setGravity(Gravity.CENTER);
 
                                         // Names load asynchronously, so each name column stays
                                         // empty until its lookup returns. If the user has no name,
                                         // it stays empty.
-                                        mDatabase.child("users").child(dataSnapshot1.child("id").getValue(String.class)).child("nome").addListenerForSingleValueEvent(new ValueEventListener() {
+                                        mDatabase.child("users").child(jogador.child("id").getValue(String.class)).child("nome").addListenerForSingleValueEvent(new ValueEventListener() {
                                             @Override
                                             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                                 if (dataSnapshot.exists())
@@ -162,20 +161,20 @@ public class HistoricoFichas {
                                         });
 
                                         TextView tvalue = new TextView(context);
-                                        tvalue.setLayoutParams(new LayoutParams(-1, -2));
+                                        tvalue.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
                                         tvalue.setGravity(Gravity.CENTER);
                                         // %,d groups digits and the commas become dots. For
                                         // example, 12345 shows as "12.345" when the default locale
                                         // groups with commas.
-                                        tvalue.setText(Html.fromHtml("<b>"+(!(dataSnapshot1.child("f").getValue(Integer.class) < 0)?
+                                        tvalue.setText(Html.fromHtml("<b>"+(!(jogador.child("f").getValue(Integer.class) < 0)?
                                                 "<font color='green'><br>+":
-                                                "<br><font color='red'>")+String.format("%,d", dataSnapshot1.child("f").getValue(Integer.class)).replace(',', '.')));
-                                        linearLayout3.addView(tnome);
-                                        linearLayout3.addView(tvalue);
-                                        viewPartida.addView(linearLayout3);
+                                                "<br><font color='red'>")+String.format("%,d", jogador.child("f").getValue(Integer.class)).replace(',', '.')));
+                                        coluna.addView(tnome);
+                                        coluna.addView(tvalue);
+                                        viewPartida.addView(coluna);
                                     }
                                     // each entry adds a row and a separator line
-                                    ((LinearLayout)HistoricoFichas.this.view.findViewById(R.id.fichas_linear)).addView(viewPartida, id*2);
+                                    ((LinearLayout)HistoricoFichas.this.view.findViewById(R.id.fichas_linear)).addView(viewPartida, posicao*2);
                                 }
                             });
                     }
