@@ -46,26 +46,26 @@ public class NotificationService extends FirebaseMessagingService {
         // Channels exist only from Android O on. Creating a channel whose id already exists does
         // not duplicate it, so repeating this on every message is harmless.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel notificationChannel =
+            NotificationChannel invitesChannel =
                     new NotificationChannel("INVITES", "Invites",
                             NotificationManager.IMPORTANCE_HIGH);
 
-            notificationChannel.setDescription("Invites from players");
-            mNotificationManager.createNotificationChannel(notificationChannel);
+            invitesChannel.setDescription("Invites from players");
+            mNotificationManager.createNotificationChannel(invitesChannel);
 
-            NotificationChannel notificationChannel2 =
+            NotificationChannel partidaChannel =
                     new NotificationChannel("PARTIDA", "Game",
                             NotificationManager.IMPORTANCE_HIGH);
 
-            notificationChannel2.setDescription("Game alerts");
-            mNotificationManager.createNotificationChannel(notificationChannel2);
+            partidaChannel.setDescription("Game alerts");
+            mNotificationManager.createNotificationChannel(partidaChannel);
 
-            NotificationChannel notificationChannel3 =
+            NotificationChannel geralChannel =
                     new NotificationChannel("GERAL", "General",
                             NotificationManager.IMPORTANCE_HIGH);
 
-            notificationChannel3.setDescription("General alerts");
-            mNotificationManager.createNotificationChannel(notificationChannel3);
+            geralChannel.setDescription("General alerts");
+            mNotificationManager.createNotificationChannel(geralChannel);
         }
         if (remoteMessage.getData()!=null) {
             // Type "1" is an invite, "2" a game alert and "3" a general alert. Any other value
