@@ -13,7 +13,7 @@ public class ImageLoader {
     public Bitmap info, alert;
 
     public void load(int size, int cardw, int cardh, Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("PREFS_PRIVATE", 0);
+        SharedPreferences prefs = context.getSharedPreferences("PREFS_PRIVATE", Context.MODE_PRIVATE);
 
         info = BitmapFactory.decodeResource(context.getResources(), R.drawable.info);
         info = Bitmap.createScaledBitmap(info, size/15,size/15,false);

@@ -2,6 +2,7 @@ package quanorel;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -39,7 +40,7 @@ public class RecompensaDiaria {
         this.subs = subs;
         this.context = context;
         this.user_id = user_id;
-        prefs = context.getSharedPreferences("PREFS_PRIVATE", 0);
+        prefs = context.getSharedPreferences("PREFS_PRIVATE", Context.MODE_PRIVATE);
         lastRecompensa = prefs.getLong("recompensa_last", 0);
         level = prefs.getInt("recompensa_level", 0);
 
