@@ -59,21 +59,21 @@ public class Tools {
     }
 
     /**
-     * Shows the bundled picture for carta at once. Then, only when carta is PP_URL and uid is
+     * Shows the bundled picture for pp at once. Then, only when pp is PP_URL and uid is
      * non-null, it reads users/uid and replaces that picture with the stored photo. PP_URL has no
      * case in the drawable switch, so for it the first call draws nothing.
      */
-    public static void getPP(final int carta, final String uid, final int size, final ImageView im, final Context context) {
+    public static void getPP(final int pp, final String uid, final int size, final ImageView im, final Context context) {
         //Carrega rapidamente a primeira versão
 
-        getPP(carta, size, im, context);
+        getPP(pp, size, im, context);
         // The Handler binds to the calling thread's Looper, so this method must be called from a
         // thread that has one, normally the main thread. The default picture for a user without a
         // photo is drawn on that thread.
         final Handler handler = new Handler();
 
         //Baixa a foto real do servidor, caso o usuário tenha uma
-        if((carta == PP_URL) && uid != null) {
+        if((pp == PP_URL) && uid != null) {
 
             DatabaseReference dataBase = FirebaseDatabase.getInstance().getReference();
 
@@ -132,14 +132,14 @@ public class Tools {
     }
 
     /**
-     * Draws bundled picture number carta, from 0 to 14, scaled to size x size. Any other code, or
+     * Draws bundled picture number pp, from 0 to 14, scaled to size x size. Any other code, or
      * a size of 0 or less, leaves the view untouched.
      */
-    public static void getPP(int carta, final int size, final ImageView im, final Context context){
+    public static void getPP(int pp, final int size, final ImageView im, final Context context){
         if(size <= 0){
             return;
         }
-        switch (carta) {
+        switch (pp) {
             case 0:
                 Bitmap b0 = BitmapFactory.decodeResource(context.getResources(), R.drawable.a1);
                 // Passing false turns off filtering, so the scaling uses nearest-neighbour
