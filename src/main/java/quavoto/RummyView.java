@@ -452,12 +452,12 @@ public class RummyView extends JogoDimens
                             {
                                 map.put("jj", 1);
                                 // Starts with the first card, then takes the last card in the hand
-                                // for which isC() is false. If every card is isC(), the first card
+                                // for which isCoringa() is false. If every card is isCoringa(), the first card
                                 // stays chosen.
                                 int id = jogo.getMao(jogo.getVez()).getCartas().get(0).getId();
                                 for(Carta carta : jogo.getMao(jogo.getVez()).getCartas())
                                 {
-                                    if(!carta.isC()) id = carta.getId();
+                                    if(!carta.isCoringa()) id = carta.getId();
                                 }
                                 map.put("c", id);
                             }

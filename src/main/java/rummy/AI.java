@@ -127,7 +127,7 @@ public class AI {
             for(Carta c2:new ArrayList<Carta>(maoTemp)) {
                 if (c==c2) {
                     continue;
-                } else if (c.getValor() == c2.getValor() && !c.isC()) {
+                } else if (c.getValor() == c2.getValor() && !c.isCoringa()) {
                     return c;
                 } else {
                     List<Carta> trio = new ArrayList<Carta>();
@@ -160,7 +160,7 @@ public class AI {
                     }
                 }
             }
-            if (c.isC()) {
+            if (c.isCoringa()) {
                 
             } else if (valor < sobra_valor && c != descartada) {
                 sobra = c;
@@ -334,7 +334,7 @@ public class AI {
         List<Carta> maoTemp = new ArrayList<Carta>(mao);
         // Moves jokers to the end so real cards are tried first.
         for (Carta c : new ArrayList<Carta>(maoTemp)) {
-            if (c.isC()) {
+            if (c.isCoringa()) {
                 maoTemp.remove(c);
                 maoTemp.add(c);
             }
@@ -348,7 +348,7 @@ public class AI {
                 teste.add(c);
             }
             if (isValid(teste).isValid()) {
-                if (c.isC()) {
+                if (c.isCoringa()) {
                     coringa = c;
                 } else {
                     return c;
@@ -367,7 +367,7 @@ public class AI {
         boolean tem_coringa = false;
         boolean dois_coringa = false;
         for (Carta c : mao) {
-            if (c.isC()) {
+            if (c.isCoringa()) {
                 if (tem_coringa) {
                     dois_coringa = true;
                 }
@@ -380,7 +380,7 @@ public class AI {
             boolean good = false;
             Carta ca = mao.get(i-1);
             Carta cb = mao.get(i);
-            if (ca.isC()) {
+            if (ca.isCoringa()) {
                 if (i-1 == 0) {
                     good=true;
                 } else if (!is_run) {
@@ -400,7 +400,7 @@ public class AI {
                             Carta cd = mao.get(f);
                             // A set may not repeat an exact card and every non-joker must share
                             // the rank.
-                            if (!cd.isC() && (cd.getValor()==cb.getValor() || cd.getValor()%13!=cb.getValor()%13)) {
+                            if (!cd.isCoringa() && (cd.getValor()==cb.getValor() || cd.getValor()%13!=cb.getValor()%13)) {
                                 good=false;
                             }
                         }
@@ -409,13 +409,13 @@ public class AI {
                         }
                     }
                 } 
-            } else if (cb.isC()) {
+            } else if (cb.isCoringa()) {
                 good =true;
             } else if (!is_run) {
                 good = true;
                 for(int f=0;f<i;f++) {
                     Carta cd = mao.get(f);
-                    if (cb.getValor() == cd.getValor() || ((!cd.isC()) && cb.getValor() % 13 != cd.getValor() % 13)) {
+                    if (cb.getValor() == cd.getValor() || ((!cd.isCoringa()) && cb.getValor() % 13 != cd.getValor() % 13)) {
                         good = false;
                     }
 
@@ -458,7 +458,7 @@ public class AI {
 
         Carta coringa = null;
         for (Carta c : new ArrayList<Carta>(copy)) {
-            if (c.isC()) {
+            if (c.isCoringa()) {
                 copy.remove(c);
                 coringa = c;
                 break;
@@ -466,7 +466,7 @@ public class AI {
         }
         // Jokers are removed first, so a joker at the head means a second joker is present. The
         // original list is then checked as is.
-        if (copy.get(0).isC()) {
+        if (copy.get(0).isCoringa()) {
             return isValid(cartas);
         } else {
 
@@ -523,7 +523,7 @@ public class AI {
         if (c == null) {
             return 0;
         }
-        if (c.isC()) {
+        if (c.isCoringa()) {
             return 0;
         }
         switch (c.getValor() % 13) {

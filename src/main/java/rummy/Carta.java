@@ -22,7 +22,7 @@ public class Carta {
 
     public int getId() { return id; }
     public int getValor() { return valor; }
-    public boolean isC() { return valor == 52; }
+    public boolean isCoringa() { return valor == 52; }
 
     public int getX() { return x; }
     public void setX(int x) { this.x = x; }

@@ -38,7 +38,7 @@ public class OrderMao
 		List<Carta> curingas = new ArrayList<Carta>();
 		for (Carta carta : lista)
 		{
-			if (carta.isC())
+			if (carta.isCoringa())
 				curingas.add(carta);
 		}
 
@@ -211,7 +211,7 @@ public class OrderMao
 		{
 			if (carta == null)
 				cartas.remove(carta);
-			if (carta.isC())
+			if (carta.isCoringa())
 			{
 				semCuringa.remove(carta);
 				hasCuringa = true;
@@ -365,7 +365,7 @@ public class OrderMao
 				if (list != list2)
 					for (Carta carta: list)
 					{
-						if (list2.contains(carta) && !carta.isC())
+						if (list2.contains(carta) && !carta.isCoringa())
 						{
 							limiteRummy.get(list).add(list2);
 						}

@@ -45,7 +45,7 @@ import rummy.Jogo;
 import testutil.Arvore;
 import testutil.Espera;
 
-/** Job 6: the server puts the player in a match; MainActivity opens it and it plays through the database. */
+/** The server puts the player in a match; MainActivity opens it and it plays through the database. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineMatchTest {
     private final DatabaseReference db = FirebaseDatabase.getInstance().getReference();
