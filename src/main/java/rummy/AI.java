@@ -6,8 +6,8 @@ import java.util.List;
 public class AI {
 
     /**
-     * Decides whether the player at pos takes the top discard. Returns true on an empty discard
-     * pile, so the caller then draws from the stock.
+     * Decides whether the player at pos draws from the stock (true) or takes the top discard
+     * (false). An empty discard pile gives true.
      */
     public static boolean pesca(Jogo jogo,int pos) {
         if (jogo.getDescarte().getCartas().size() == 0) {
@@ -36,12 +36,12 @@ public class AI {
             List<Carta> lista = listas.remove(0);
             pontos_com_descarte = getPontosMao(lista, true);
         }
-        // Takes the discard only if the penalty does not drop, and either it rises by more than
-        // the card's own value or the partial score does not get worse.
+        // Leaves the discard when the penalty does not drop, and either it rises by more than the
+        // card's own value or the partial score does not drop.
         if (pontos_com_descarte.getPontos() >= pontos_sem_descarte.getPontos() && 
                 (pontos_com_descarte.getPontos() - pontos_sem_descarte.getPontos() > getPontoCarta(jogo.getDescarte().getLast()) ||
                  pontos_com_descarte.getPontosParciais() >= pontos_sem_descarte.getPontosParciais())) {
-            // A card of exactly the same value is already held, so the discard is taken at once.
+            // A card of exactly the same value is already held, so the discard is left at once.
             for (Carta c:jogo.getMao(pos).getCartas())
                 if (c.getValor() == jogo.getDescarte().getLast().getValor()) {
                     return true;
